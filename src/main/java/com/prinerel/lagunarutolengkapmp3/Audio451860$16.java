@@ -1,0 +1,27 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+/**
+ * Relays Shoutcast track data to the owner.
+ */
+final class Audio451860$16 implements ShoutcastFetchTask.TrackInfoListener {
+    final Audio451860 owner;
+    final AudioItem item;
+    
+    Audio451860$16(final Audio451860 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackData(final TrackData trackData) {
+        this.owner.handleShoutcastTrackData(this.item, trackData);
+    }
+    
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message; any other error code is dropped.
+        if (code == -3 || code == -1) {
+            this.owner.lastErrorMessage = message;
+        }
+    }
+}

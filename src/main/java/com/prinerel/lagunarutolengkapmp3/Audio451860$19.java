@@ -1,0 +1,20 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast; no info fields change.
+ */
+final class Audio451860$19 implements Runnable {
+    final Audio451860 owner;
+    
+    Audio451860$19(final Audio451860 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+import android.widget.Toast;
+
+final class Audio451891$19 implements Runnable {
+    final Audio451891 outer;
+
+    Audio451891$19(Audio451891 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 goes first; duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+/**
+ * A listener that receives track data or an error for a station.
+ */
+final class ShoutcastTrackInfoListener implements TrackInfoTask.TrackInfoListener {
+    /** Hosting Activity. */
+    final Audio451841 audio;
+
+    /** Station info. */
+    final AudioItem item;
+
+    ShoutcastTrackInfoListener(Audio451841 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackData(TrackData data) {
+        // Passes the data on together with this listener's station.
+        audio.showTrackInfo(item, data);
+    }
+
+    @Override
+    public final void onError(String msg, int errorCode) {
+        // only these two error codes keep the message
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        // Any other error code leaves lastBadHtml holding its earlier value.
+        audio.lastBadHtml = msg;
+    }
+}

@@ -1,0 +1,41 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+/**
+ * Runnable that shows the station's track info without any retrieved
+ * track details.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    /** Hosting Activity. */
+    final Audio451841 audio;
+
+    /** Station info. */
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio451841 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        audio.stopBlinking();
+
+        audio.startRefreshAnimation();
+
+        // This sets the same fields as TrackInfoResultHandler does for a null result, but the
+        // refresh animation starts before the fields are set.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+
+        audio.showingTrackInfo = true;
+
+        audio.showDialog(2);
+    }
+}
