@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 
         File toFile = new File(toPath);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(toFile, filename);
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toFile.getAbsolutePath());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
 
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
             intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath2);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                 intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PROGRESS_BYTES", bytesTransferred);
                 intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // The cancel flag is returned on every call, including calls where no progress
             // broadcast was sent.

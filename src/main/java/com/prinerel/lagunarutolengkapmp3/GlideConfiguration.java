@@ -1,15 +1,22 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
   /**
    * Makes Glide prefer ARGB_8888, four bytes per pixel with alpha.
    */
   @Override
-  public final void a(GlideBuilder builder) {
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+  public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }
