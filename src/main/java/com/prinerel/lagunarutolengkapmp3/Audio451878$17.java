@@ -15,24 +15,24 @@ final class Audio451878$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.refreshTrackInfo();
-        this.owner.infoName = this.item.name;
-        // A null result blanks title, artist and album, so no earlier track's values remain.
+        this.owner.resetBlink();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so no earlier track's values remain.
         if (trackInfo != null) {
-            this.owner.infoTitle = trackInfo.title;
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.owner.infoTitle = "";
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoNotes = "";
-        this.owner.infoDetails = this.item.details;
-        this.owner.updateUiControls();
-        this.owner.trackInfoRequested = true;
-        this.owner.startOrUpdateInfoUpdateTask();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateControls();
+        this.owner.showingTrackInfo = true;
+        this.owner.startRefresh();
         // Runs last, after every info field and the request flag are set.
         this.owner.showDialog(2);
     }

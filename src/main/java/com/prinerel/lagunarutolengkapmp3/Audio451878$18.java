@@ -1,7 +1,7 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 /**
- * Shows dialog 2 with name and details only; the other info fields are blanked.
+ * Shows dialog 2 with title and description only; the other info fields are blanked.
  */
 final class Audio451878$18 implements Runnable {
     final Audio451878 owner;
@@ -15,17 +15,17 @@ final class Audio451878$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.refreshTrackInfo();
-        // Unlike the callback path, this runs before trackInfoRequested is set.
-        this.owner.startOrUpdateInfoUpdateTask();
-        this.owner.infoName = this.item.name;
-        this.owner.infoTitle = "";
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoNotes = "";
-        this.owner.infoDetails = this.item.details;
-        this.owner.updateUiControls();
-        this.owner.trackInfoRequested = true;
+        this.owner.resetBlink();
+        // Unlike the callback path, this runs before showingTrackInfo is set.
+        this.owner.startRefresh();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateControls();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

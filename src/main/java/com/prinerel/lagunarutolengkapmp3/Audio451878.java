@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,9 +79,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private ImageButton playButton;
     private ImageButton pauseButton;
     private MenuItem refreshItem;
-    private PendingLoadTask pendingLoadTask;
+    private AudioCacheApi audioCacheApi;
     /**
-     * -1 means no source chosen yet; onCreate fills it from AppInfo's default before the share
+     * -1 means no source chosen yet; onCreate fills it from AppTheme's default before the share
      * text can use it.
      */
     int sourceId = -1;
@@ -165,7 +167,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // The reference can still yield null, so every use below checks audioService first.
-            Audio451878.this.audioService = (AudioService)binder.serviceRef.get();
+            Audio451878.this.audioService = (AudioService)binder.service.get();
             Audio451878.this.serviceBound = true;
             Audio451878.this.updateControls();
             // After a reconnect the only sign of a paused player is the blinking time, so the
@@ -180,9 +182,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // The service already holds this same playlist. The service's instance is
                     // adopted so the current index and play state shown here match what is
                     // actually playing.
-                    if(Audio451878.this.playlist.isSamePlaylist(playlist)) {
+                    if(Audio451878.this.playlist.isSameAs(playlist)) {
                         Audio451878.this.playlist = playlist;
-                        Audio451878.this.audioService.startPosition = 0;
+                        Audio451878.this.audioService.resumePosition = 0;
                         Audio451878.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio451878.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -193,7 +195,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // The service has no playlist, or an empty one, so it is given this screen's
                     // list without starting playback.
                     Audio451878.this.audioService.setPlaylist(Audio451878.this.playlist);
-                    Audio451878.this.audioService.startPosition = 0;
+                    Audio451878.this.audioService.resumePosition = 0;
                     Audio451878.this.audioService.setAutoResume(false);
                 }
 
@@ -225,18 +227,17 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio451878.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            Audio451878.this.audioCacheService = (AudioCacheService)binder.service.get();
             Audio451878.this.cacheBound = true;
             // A file shared with other audio screens, and a cache file of this screen's own.
-            Audio451878.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio451878.this.audioCacheService.setCacheFile("Audio451878_cache.dat");
+            Audio451878.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio451878.this.audioCacheService.mergeCacheFile("Audio451878_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio451878.this.cacheBound = false;
-            // A load waiting on the cache service is dropped when the cache service goes away.
-            Audio451878.this.pendingLoadTask = null;
+            Audio451878.this.audioCacheApi = null;
         }
     };
     /**
@@ -298,7 +299,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYER_TYPE", 0);
@@ -319,7 +320,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // When the service is playing another list, prev only moves this list's cursor
                     // and redraws the rows. The next play then starts from there.
                     if(this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
@@ -430,7 +431,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return materialHelper.isParentReachable(this, "material");
+        return materialHelper.isReachable(this, "material");
     }
 
     @Override
@@ -451,7 +452,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * first, so a recreated activity does not refetch, because onCreate treats a saved
      * trackInfoItem as a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final TrackData data) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         // The dialog work is posted to the handler: progress dialog 3 is removed before info
@@ -468,8 +469,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         String endl = System.getProperty("line.separator");
                         // With a song title the dialog title becomes the item title, two line
                         // separators, then the song title, for example "Radio\n\nSong".
-                        Audio451878.this.trackInfoTitle = data.getSongTitle().length() > 0?item.title + endl + endl + data.getSongTitle():item.title;
-                        shoutcastText = Audio451878.this.getString(data.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                        Audio451878.this.trackInfoTitle = data.getStreamTitle().length() > 0?item.title + endl + endl + data.getStreamTitle():item.title;
+                        shoutcastText = Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
                     } else {
                         Audio451878.this.trackInfoTitle = item.title;
                     }
@@ -522,7 +523,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toastMsg) {
         if(this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.mode = mode;
             if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -534,14 +535,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         }
 
         if(svcPlaylist != null) {
-            svcPlaylist.playlistMode = mode;
+            svcPlaylist.mode = mode;
             if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when hasSameOrder reports a different
                 // order from the local one. When both share one order, for example after the
                 // instance was adopted on connect, the list is not shuffled a second time.
                 boolean createNewOrder = true;
                 if(this.playlist != null) {
-                    createNewOrder = !svcPlaylist.hasSameOrder(this.playlist);
+                    createNewOrder = !svcPlaylist.hasSameShuffle(this.playlist);
                 }
 
                 if(createNewOrder) {
@@ -586,7 +587,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -627,7 +628,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this)).b(msg).a(17039370, onClick).b(17039360, onClick).a(onCancel).c().show();
+        (new AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -753,9 +754,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private void applyToolbarTheme(int backgroundColor) {
         // With no toolbar theme attribute (id 0) activeColor keeps its previous value.
         if(backgroundColor == -1) {
-            int themeId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId1 != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId1));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId1));
             }
         } else {
             this.activeColor = backgroundColor;
@@ -764,9 +765,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // Inactive starts equal to active and is blended toward the theme background only when a
         // toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -909,7 +910,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * entries as not on disk.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCacheFilePath(fileName))).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachePath(fileName))).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -917,11 +918,11 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.cleanUp();
                 // When the service holds a different playlist whose content also differs, the
                 // service is left alone.
-                if(!servicePlaylist.contentEquals((Object)this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.isSameSource((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -929,7 +930,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by uri.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -950,11 +951,11 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 // The play state is copied so rows in the new list show the correct playing or
                 // paused marker.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1002,7 +1003,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.mode;
             } else if(this.audioService != null) {
                 mode = this.audioService.getPlaylistMode();
             } else {
@@ -1025,9 +1026,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio451878/playlist_878440_245788_451878";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = this.getSavedPlaylistMode();
+        expander.mode = this.getSavedPlaylistMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Audio451878_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451878_track_files);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451878_track_titles);
@@ -1068,7 +1069,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // && binds tighter than ||. Auto-play happens when the service is stopped, or
                     // when it is paused on a different list. Playback of this same list is never
                     // taken over.
@@ -1079,7 +1080,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // The requested track is consumed even when the check above skipped playback.
                     this.autoPlayTrack = -1;
                 } else if(this.autoStartFirst) {
-                    boolean playlistsMatch1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistsMatch1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch1) {
                         this.playTrack(0);
                     }
@@ -1096,7 +1097,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * Compares playlists only. It is also true when this list is loaded but paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
+        return this.audioService != null && this.playlist != null?this.playlist.isSameAs(this.audioService.getPlaylist()):false;
     }
 
     /**
@@ -1134,7 +1135,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(editor != null) {
                     editor.putInt("listIndex", pos);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1159,7 +1160,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 }
 
                 if(item != null) {
-                    if(item.type.isLiveStream()) {
+                    if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
                     } else {
                         // Only the ringtone type needs telephony; notification and alarm sounds
@@ -1213,7 +1214,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TRACK_INDEX", index);
@@ -1293,7 +1294,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.sourceId == -1) {
-            this.sourceId = AppInfo.getDefaultSourceId(this);
+            this.sourceId = AppTheme.getThemeColor(this);
         }
 
         // True when the info dialog was open or a fetch was pending before recreation. The
@@ -1343,8 +1344,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // If the manager is idle, an expandable list is loaded asynchronously and a fixed list is
         // built right here from the resource arrays. If the manager is busy, its broadcast
         // delivers the playlist later.
-        if(!Audio451878_PlaylistManager.isRunning(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451878_track_types, R.array.Audio451878_track_files);
+        if(!Audio451878_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio451878_track_types, R.array.Audio451878_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The refresh action is offered only for expandable lists.
@@ -1352,18 +1353,18 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio451878/playlist_878440_245788_451878";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio451878_track_files, R.array.Audio451878_track_titles, R.array.Audio451878_track_descriptions, R.array.Audio451878_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio451878_track_files, R.array.Audio451878_track_titles, R.array.Audio451878_track_descriptions, R.array.Audio451878_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = this.getSavedPlaylistMode();
+                loaded.mode = this.getSavedPlaylistMode();
                 loaded.repeatMode = this.getSavedRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
         } else {
             // A restored instance already brought these flags back from the bundle.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio451878_track_types, R.array.Audio451878_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio451878_track_types, R.array.Audio451878_track_files);
             }
 
             if(Audio451878_PlaylistManager.isExpanding(this)) {
@@ -1373,7 +1374,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
         // 3 is AudioManager.STREAM_MUSIC
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1604,7 +1605,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1632,7 +1633,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // The manager's last status decides the next step: EXPANDED expands again, SAVED reloads
         // with a 24 h maximum age.
         if(this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio451878_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1714,14 +1715,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // the uri appended for remote items. Otherwise it comes from the local current
                 // item. The source name is the last resort.
                 String text = "";
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    if(item1 != null && item1.hasLink()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1735,7 +1736,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Only the service branch can leave the text empty, because formatNowPlaying
                 // always wraps its result in R.string.listening_to.
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.sourceId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
                 }
 
                 Intent intent2 = new Intent("android.intent.action.SEND");
@@ -1892,7 +1893,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         if(selected != null) {
                             String body = this.formatNowPlaying(selected);
                             if(body.length() == 0) {
-                                body = this.getString(R.string.listening_to, new Object[]{AppInfo.getSourceName(this, this.sourceId)});
+                                body = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1915,7 +1916,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(positionInList);
                     if(selected != null) {
-                        selected.type.isLiveStream();
+                        selected.trackType.isLiveStream();
                         this.trackInfoItem = selected;
                         this.showDialog(3);
                     }
@@ -1924,7 +1925,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             case 11:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(positionInList);
-                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise a second
                         // download could reuse an earlier one, because PendingIntent matching
                         // ignores extras.
@@ -1956,7 +1957,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         // A bound cache service is called directly. Otherwise it is started with
                         // the same parameters as intent extras.
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(selected.uri, false, true, autoPlayIntent);
+                            this.audioCacheService.downloadFile(selected.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cache = new Intent("com.prinerel.lagunarutolengkapmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cache.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", selected.uri);
@@ -1973,9 +1974,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             case 12:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(positionInList);
-                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.download(selected.uri);
+                            this.audioCacheService.queueDownload(selected.uri);
                             break;
                         }
 
@@ -2002,11 +2003,11 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
                     if(isSame && this.playlist.isCurrentIndex(positionInList)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2015,9 +2016,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean isSame1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isSame1 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(isSame1 && this.playlist.isCurrentIndex(positionInList)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
@@ -2027,20 +2028,20 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isSame2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isSame2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // The current track is also seeked to 0. Other rows only have their stored
                     // cache position reset, which needs the cache service.
                     if(isSame2 && this.playlist.isCurrentIndex(positionInList)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(positionInList), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(positionInList), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(positionInList), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(positionInList), 0);
                         changed = true;
                     }
 
@@ -2057,7 +2058,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     AudioItem selected = this.playlist.getItem(positionInList);
                     if(selected != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.delete(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                             break;
                         }
 
@@ -2115,7 +2116,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 nowPlaying = title;
                 // The title already contains the parenthesised details, so the uri goes after a
                 // single space.
-                boolean isRemote = item.isRemote();
+                boolean isRemote = item.hasLink();
                 if(isRemote) {
                     String url = item.uri;
                     if(title.length() > 0) {
@@ -2136,11 +2137,11 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         return this.getString(R.string.listening_to, new Object[]{nowPlaying});
     }
 
-    private void startRefresh() {
+    void startRefresh() {
         boolean needProgress = true;
         // Without a menu item the request is remembered and started later in onCreateOptionsMenu.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             needProgress = false;
         }
 
@@ -2149,19 +2150,19 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
     private void stopRefresh() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
     }
 
-    private void updateControls() {
+    void updateControls() {
         // The seek bar is looked up on every call because onStop nulls it.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is missing or shows no_track, so an error
                     // text set by a broadcast stays visible.
@@ -2238,7 +2239,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void resetBlink() {
+    void resetBlink() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             // 0 is View.VISIBLE, so the time stays shown after the blink stops.
@@ -2274,17 +2275,17 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Dialog 2 is created once and its view is kept, so onPrepareDialog can fill it on
                 // every show and onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio451878.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio451878.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(this.getString(R.string.getting_track_info));
@@ -2487,13 +2488,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             // showTrackInfo or the handler.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.type.isLiveStream()) {
+                if(item.trackType.isLiveStream()) {
                     // A live stream whose uri is new gets a Shoutcast query. Any other live stream
                     // is shown at once with the empty sentinel.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTaskListener liveListener = new TrackInfoTaskListener() {
-                            public final void onResult(Object parserResult) {
+                        MetadataTask.Callback liveListener = new MetadataTask.Callback() {
+                            public final void onTrackData(TrackData parserResult) {
                                 Audio451878.this.metadataTask = null;
                                 Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
                             }
@@ -2529,8 +2530,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                    public final void onResult(Object parserResult) {
+                MetadataTask.Callback listener = new MetadataTask.Callback() {
+                    public final void onTrackData(TrackData parserResult) {
                         Audio451878.this.metadataTask = null;
                         Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
                     }
@@ -2637,7 +2638,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             if("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be decided before this.playlist is replaced, because it compares the
                 // service's list with the old one.
-                boolean updateService = Audio451878.this.audioService != null && (Audio451878.this.audioService.getPlaylist() == null || Audio451878.this.audioService.getPlaylist().isSamePlaylist(Audio451878.this.playlist));
+                boolean updateService = Audio451878.this.audioService != null && (Audio451878.this.audioService.getPlaylist() == null || Audio451878.this.audioService.getPlaylist().isSameAs(Audio451878.this.playlist));
                 // Modes are read from the preferences before the new list replaces the old one.
                 Playlist.RepeatMode repeatMode = Audio451878.this.getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio451878.this.getSavedPlaylistMode();
@@ -2645,7 +2646,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(loadedPlaylist != null) {
                     Audio451878.this.playlist = loadedPlaylist;
                     Audio451878.this.playlist.repeatMode = repeatMode;
-                    Audio451878.this.playlist.playlistMode = playlistMode;
+                    Audio451878.this.playlist.mode = playlistMode;
                     Audio451878.this.syncServicePlaylist(Audio451878.this.playlist);
                     Audio451878.this.refreshPlaylistView();
                     Audio451878.this.updateShuffleIndicator(Audio451878.this.getSavedPlaylistMode());
@@ -2654,7 +2655,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     Audio451878.this.sendSaveRequest();
                     if(updateService) {
                         Audio451878.this.audioService.setPlaylist(Audio451878.this.playlist);
-                        Audio451878.this.audioService.startPosition = 0;
+                        Audio451878.this.audioService.resumePosition = 0;
                     }
 
                     Audio451878.this.updateControls();
@@ -2668,21 +2669,21 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             } else if("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for a loaded list; the manager has already saved the expanded
                 // list.
-                boolean updateService = Audio451878.this.audioService != null && (Audio451878.this.audioService.getPlaylist() == null || Audio451878.this.audioService.getPlaylist().isSamePlaylist(Audio451878.this.playlist));
+                boolean updateService = Audio451878.this.audioService != null && (Audio451878.this.audioService.getPlaylist() == null || Audio451878.this.audioService.getPlaylist().isSameAs(Audio451878.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio451878.this.getSavedRepeatMode();
                 Playlist.PlaylistMode playlistMode = Audio451878.this.getSavedPlaylistMode();
                 Playlist expandedPlaylist = Audio451878_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     Audio451878.this.playlist = expandedPlaylist;
                     Audio451878.this.playlist.repeatMode = repeatMode;
-                    Audio451878.this.playlist.playlistMode = playlistMode;
+                    Audio451878.this.playlist.mode = playlistMode;
                     Audio451878.this.syncServicePlaylist(Audio451878.this.playlist);
                     Audio451878.this.refreshPlaylistView();
                     Audio451878.this.updateShuffleIndicator(Audio451878.this.getSavedPlaylistMode());
                     Audio451878.this.updateRepeatIndicator(Audio451878.this.getSavedRepeatMode());
                     if(updateService) {
                         Audio451878.this.audioService.setPlaylist(Audio451878.this.playlist);
-                        Audio451878.this.audioService.startPosition = 0;
+                        Audio451878.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2819,10 +2820,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheFolderFound = NetworkUtils.isCacheFolderAvailable();
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
+                boolean cacheFolderFound = NetworkUtils.isCacheUsable();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // The current item is used only together with isPlayingThisPlaylist, so the
                     // empty item just keeps every row from matching.
                     AudioItem currentTrack = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2834,35 +2835,35 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             // Compares the row with the service's current item, so the row's cache
                             // state can follow the player.
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if(this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
+                            if(this.activity.audioCacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Marked downloaded but the file or cache folder is gone: the flag
                                 // is cleared.
                                 if(cacheItem.downloaded) {
                                     if(!(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
 
                                     changed = true;
                                 }
 
                                 CacheItem.State state = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and never for live
-                                // streams.
-                                if(wifiConnected && state == CacheItem.State.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                // Queued downloads start only when auto-download is allowed,
+                                // and never for live streams.
+                                if(autoDownload && state == CacheItem.State.QUEUED) {
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2872,14 +2873,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                             if(isPlayingThisPlaylist && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2893,23 +2894,23 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if(this.activity.audioCacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.downloaded) {
                                     if(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
 

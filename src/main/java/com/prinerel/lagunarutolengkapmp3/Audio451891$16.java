@@ -1,21 +1,21 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 final class Audio451891$16 implements ShoutcastFetchTask.TrackInfoListener {
-    final Audio451891 outer;
+    final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$16(Audio451891 audio, AudioItem item) {
+    Audio451891$16(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        Audio451891.access$3300(this.outer, this.item, trackData);
+        this.outer.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onTrackError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code falls through
         // to the empty default and is ignored.
         switch (responseCode) {

@@ -1,10 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 final class Audio451891$17 implements TrackInfoCallback {
-    final Audio451891 outer;
+    final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$17(Audio451891 audio, AudioItem item) {
+    Audio451891$17(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -12,24 +12,24 @@ final class Audio451891$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio451891.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
+        this.outer.resetBlink();
+        this.outer.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked so the dialog never shows values left
         // from an earlier track.
         if (info != null) {
-            this.outer.trackArtist = info.artist;
-            this.outer.trackAlbum = info.album;
-            this.outer.trackYear = info.year;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Audio451891.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateControls();
         this.outer.showingTrackInfo = true;
-        Audio451891.access$5500(this.outer);
+        this.outer.startRefresh();
         // Every field is set before showingTrackInfo and this call.
         this.outer.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 final class Audio451891$18 implements Runnable {
-    final Audio451891 outer;
+    final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$18(Audio451891 audio, AudioItem item) {
+    Audio451891$18(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -12,17 +12,17 @@ final class Audio451891$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio451891.access$5300(this.outer);
-        Audio451891.access$5500(this.outer);
+        this.outer.resetBlink();
+        this.outer.startRefresh();
         // Fills the same fields as the track-info callback, but only title and description carry
         // values; the rest are blank.
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Audio451891.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateControls();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

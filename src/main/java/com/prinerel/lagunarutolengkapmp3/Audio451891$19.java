@@ -3,9 +3,9 @@ package com.prinerel.lagunarutolengkapmp3;
 import android.widget.Toast;
 
 final class Audio451891$19 implements Runnable {
-    final Audio451891 outer;
+    final Audio451878 outer;
 
-    Audio451891$19(Audio451891 audio) {
+    Audio451891$19(Audio451878 audio) {
         this.outer = audio;
     }
 

@@ -3,14 +3,14 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * A listener that receives track data or an error for a station.
  */
-final class ShoutcastTrackInfoListener implements TrackInfoTask.TrackInfoListener {
+final class ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoListener {
     /** Hosting Activity. */
-    final Audio451841 audio;
+    final Audio451878 audio;
 
     /** Station info. */
     final AudioItem item;
 
-    ShoutcastTrackInfoListener(Audio451841 audio, AudioItem item) {
+    ShoutcastTrackInfoListener(Audio451878 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -6,12 +6,12 @@ package com.prinerel.lagunarutolengkapmp3;
  */
 final class ShowTrackInfoRunnable implements Runnable {
     /** Hosting Activity. */
-    final Audio451841 audio;
+    final Audio451878 audio;
 
     /** Station info. */
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio451841 audio, AudioItem item) {
+    ShowTrackInfoRunnable(Audio451878 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -20,9 +20,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.stopBlinking();
+        audio.resetBlink();
 
-        audio.startRefreshAnimation();
+        audio.startRefresh();
 
         // This sets the same fields as TrackInfoResultHandler does for a null result, but the
         // refresh animation starts before the fields are set.
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.updateControls();
 
         audio.showingTrackInfo = true;
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
     /** Hosting Activity. */
-    final Audio451841 audio;
+    final Audio451878 audio;
 
-    TrackInfoErrorRunnable(Audio451841 audio) {
+    TrackInfoErrorRunnable(Audio451878 audio) {
         this.audio = audio;
     }
 

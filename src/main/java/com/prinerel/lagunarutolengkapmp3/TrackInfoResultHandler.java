@@ -6,12 +6,12 @@ package com.prinerel.lagunarutolengkapmp3;
 final class TrackInfoResultHandler implements TrackInfoCallback {
 
     /** Hosting Activity. */
-    final Audio451841 audio;
+    final Audio451878 audio;
 
     /** Station info. */
     final AudioItem item;
 
-    TrackInfoResultHandler(Audio451841 audio, AudioItem item) {
+    TrackInfoResultHandler(Audio451878 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -21,7 +21,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        audio.stopBlinking();
+        audio.resetBlink();
 
         audio.trackInfoTitle = item.title;
         // A null result blanks these fields so that values from an earlier station do not stay in
@@ -40,11 +40,11 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         // The views are updated before showDialog(2) so the dialog opens showing this station's
         // values.
-        audio.updateTrackInfoViews();
+        audio.updateControls();
 
         audio.showingTrackInfo = true;
 
-        audio.startRefreshAnimation();
+        audio.startRefresh();
 
         audio.showDialog(2);
     }
