@@ -15,10 +15,12 @@ import org.robolectric.android.controller.IntentServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -97,8 +99,11 @@ public class FileDownloaderTest {
         };
         controller.handleIntent();
 
+        // Only the matching cancel counts, with the worker's own CANCELLED; PROGRESS is a race, and
+        // IntentService also queues each cancel Intent, whose run ends in ERROR (no TO_PATH).
         List<String> actions = recorder.actions();
-        actions.remove("PROGRESS"); // whether the first half is read before the cancel is a race
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), actions);
+        assertEquals("DOWNLOADING", actions.get(0));
+        assertEquals(2, Collections.frequency(actions, "CANCELLED"));
+        assertFalse(actions.contains("DOWNLOADED"));
     }
 }
