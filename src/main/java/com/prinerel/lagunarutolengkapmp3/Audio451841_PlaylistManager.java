@@ -191,7 +191,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                     .putExtra(
                             "com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME",
                             filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                             "com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.PLAYLIST_ID",
                             playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                     i.putExtra(
                             "com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // The status extra tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
@@ -400,7 +400,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                 i.putExtra(
                         "com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if ("com.prinerel.lagunarutolengkapmp3.Audio451841.PlaylistManager.action.EXPAND" //
                 .equals(action)) {
@@ -492,7 +492,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                     i.putExtra(
                             "com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.PLAYLIST_ID",
                             newPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 if (saveAfterExpanding) {

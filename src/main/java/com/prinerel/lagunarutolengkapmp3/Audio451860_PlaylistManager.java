@@ -69,7 +69,7 @@ public class Audio451860_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Intent createLoadIntent(final Context context, final String fileName) {
@@ -198,7 +198,7 @@ public class Audio451860_PlaylistManager extends IntentService {
             intent.setAction(ACTION_BROADCAST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, name);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -270,7 +270,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                         if (loadPlaylist != null) {
@@ -282,7 +282,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                             Audio451860_PlaylistManager.currentPlaylist = loadPlaylist;
                             broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
                             broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.a(broadcast2);
+                            this.broadcastManager.sendBroadcast(broadcast2);
                             return;
                         }
                         return;
@@ -353,7 +353,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                             broadcast3.addCategory("android.intent.category.DEFAULT");
                             Audio451860_PlaylistManager.currentPlaylist = playlist;
                             broadcast3.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcast3);
+                            this.broadcastManager.sendBroadcast(broadcast3);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.

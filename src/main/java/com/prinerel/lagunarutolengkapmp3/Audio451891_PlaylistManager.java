@@ -184,7 +184,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 					
 					// Sent only after SAVED is committed, so a receiver calling getStatus already
 					// sees SAVED.
-					this.localBroadcastManager.a(intent);
+					this.localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 		if (filename != null) intent.putExtra(EXTRA_FILENAME,  filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent serviceBroadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 							serviceBroadcastIntent.putExtra(EXTRA_FILENAME,  filename);
 							serviceBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-							localBroadcastManager.a(serviceBroadcastIntent);						}
+							localBroadcastManager.sendBroadcast(serviceBroadcastIntent);						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -409,7 +409,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								serviceBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-								localBroadcastManager.a(serviceBroadcastIntent);
+								localBroadcastManager.sendBroadcast(serviceBroadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast and moves status on to
 							// SAVING, then SAVED or ERROR_SAVING.

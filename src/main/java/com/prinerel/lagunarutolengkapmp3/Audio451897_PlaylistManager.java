@@ -243,7 +243,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_PARAM_FILENAME, filename);
                 // sends the Intent locally to other components of the app
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -293,7 +293,7 @@ public class Audio451897_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent locally to other components of the app
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_PARAM_FILENAME, filename);
                     i.putExtra(EXTRA_PARAM_PLAYLIST_ID, newPlaylist.id);
                     // sends the Intent locally to other components of the app
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else { // or failure
                 Intent i = new Intent();
@@ -387,7 +387,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                 i.putExtra(EXTRA_PARAM_STATUS, status.name());
                 i.putExtra(EXTRA_PARAM_FILENAME, filename);
                 // sends the Intent locally to other components of the app
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) { // expand a playlist to the files on disk
             setStatus(PlaylistStatus.EXPANDING);
@@ -454,7 +454,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     i.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
                     // sends the Intent locally to other components of the app
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if (saveAfterExpanding) {
                     // Saving runs after the EXPANDED broadcast, so the stored status then moves on
