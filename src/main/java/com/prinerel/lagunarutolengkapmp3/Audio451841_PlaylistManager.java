@@ -85,11 +85,11 @@ public class Audio451841_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // NOP
                 } else {
                     // diff it with the desired max age
-                    long age = now - loader.lastModified;
+                    long age = now - loader.creationTimeMillis;
 
                     // A modification time in the future gives a negative age and also counts as
                     // stale. With the one-day default of 86,400,000 ms, a file that is two days
@@ -102,9 +102,9 @@ public class Audio451841_PlaylistManager extends IntentService {
                     }
 
                     // if that passed, load it
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class Audio451841_PlaylistManager extends IntentService {
 
         try {
             // write it to disk
-            loader.save(this, filename);
+            loader.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -460,9 +460,9 @@ public class Audio451841_PlaylistManager extends IntentService {
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
                             expander.author = playlist.author;
-                            expander.image = playlist.image;
-                            expander.info = playlist.info;
-                            expander.notes = playlist.notes;
+                            expander.link = playlist.link;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
                             newPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -479,7 +479,7 @@ public class Audio451841_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (newPlaylist != null) {
                     Intent i = new Intent();

@@ -133,14 +133,14 @@ public class Audio451860_PlaylistManager extends IntentService {
         try {
             // Taken before the load, so time spent reading does not add to the age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load(this, fileName);
+            this.loader.open(this, fileName);
             if (this.loader.isCancelled()) {
                 return null;
             }
             if (this.loader.hasFailed()) {
                 return null;
             }
-            final long age = currentTimeMillis - this.loader.timestampMillis;
+            final long age = currentTimeMillis - this.loader.creationTimeMillis;
             // Only a positive max age is checked. A negative age, a timestamp in the future, also
             // counts as stale. Example: max age 86400000 and a file stamped 90000000 ms earlier
             // gives STALE.
@@ -148,10 +148,10 @@ public class Audio451860_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Status is FRESH before AudioService is told.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException ex) {
@@ -192,7 +192,7 @@ public class Audio451860_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, name);
+            this.loader.write(this, name);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_SAVED);
@@ -233,10 +233,10 @@ public class Audio451860_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while SAVING, so a save in progress is not marked cancelled; loads are.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -319,17 +319,17 @@ public class Audio451860_PlaylistManager extends IntentService {
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null) {
                                     final String[] stringArray = resources.getStringArray(intExtra);
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
                                     this.expander.title = currentPlaylist.title;
-                                    this.expander.creator = currentPlaylist.creator;
+                                    this.expander.author = currentPlaylist.author;
                                     this.expander.description = currentPlaylist.description;
-                                    this.expander.image = currentPlaylist.image;
-                                    playlist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                    this.expander.link = currentPlaylist.link;
+                                    playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                     break expansion;
                                 }
                             }
@@ -346,7 +346,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist is swapped just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             final Intent broadcast3 = new Intent();
                             broadcast3.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);

@@ -105,9 +105,9 @@ public class Audio451891_PlaylistManager extends IntentService {
 				long lastLoadCheckDate = System.currentTimeMillis();
 				this.playlistLoader.open(this, filename);
 				
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// The playlist file exists
-					long lastLoadElapsedTimeMillisecs = lastLoadCheckDate - this.playlistLoader.timestamp;
+					long lastLoadElapsedTimeMillisecs = lastLoadCheckDate - this.playlistLoader.creationTimeMillis;
 					// A file older than maxAgeMillisecs counts as stale
 					if (maxAgeMillisecs > 0 && 
 							(lastLoadElapsedTimeMillisecs < 0 || 
@@ -116,7 +116,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// At this point, we know we have a file, and it isn't too old
-						playlist = this.playlistLoader.read(this);
+						playlist = this.playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs only for a fresh read, before the LOADED broadcast and before the
 						// playlist becomes current.
@@ -277,7 +277,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading or expanding that is still in progress
 		if (status != PlaylistStatus.SAVING &&
-			this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+			this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -377,13 +377,13 @@ public class Audio451891_PlaylistManager extends IntentService {
 
 									// Copied from the source so the expanded playlist keeps them.
 									this.playlistExpander.description = playlist.description;
-									this.playlistExpander.endDate = playlist.endDate;
-									this.playlistExpander.startDate = playlist.startDate;
+									this.playlistExpander.category = playlist.category;
+									this.playlistExpander.author = playlist.author;
 									this.playlistExpander.repeatMode = playlist.repeatMode;
 									
-									// expand takes filenames, titles, descriptions, trackTypes in
+									// addTracks takes filenames, titles, descriptions, trackTypes in
 									// that order, which is not the order of the extras.
-									newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -101,18 +101,18 @@ public class Audio451897_PlaylistManager extends IntentService {
         if (playlistIo != null) {
             Playlist playlist = null;
             try {
-                // Taken before load() so that the time spent loading does not count toward the
+                // Taken before open() so that the time spent loading does not count toward the
                 // file's age.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistIo.load(this, filename);
+                playlistIo.open(this, filename);
                 // break out if the operation got cancelled immediately
-                if (playlistIo.isCancelled() || playlistIo.isFinished()) {
+                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                     // playlist has not been assigned yet, so this always returns null, and the
                     // caller decides how to report it.
                     return playlist;
                 }
                 // don't use the file if it's too old
-                long fileAgeMillis = currentTimestamp - playlistIo.startedAt;
+                long fileAgeMillis = currentTimestamp - playlistIo.creationTimeMillis;
                 // The age counts from the timestamp taken before loading. A negative age counts as
                 // stale too. For example, with a limit of 86400000 ms, an age of 90000000 ms is
                 // stale, and with a limit of 0 nothing is stale.
@@ -120,7 +120,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistIo.read(this); // de-serialize the playlist
+                playlist = playlistIo.readPlaylist(this); // de-serialize the playlist
                 setStatus(PlaylistStatus.FRESH);
                 // make the loaded playlist available to the audio service
                 AudioService.onPlaylistLoaded(playlist);
@@ -236,7 +236,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistIo.save(this, filename);
+                playlistIo.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -318,11 +318,11 @@ public class Audio451897_PlaylistManager extends IntentService {
     public void onDestroy() {
         // saving operations are not cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
+            if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
                 playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -418,7 +418,7 @@ public class Audio451897_PlaylistManager extends IntentService {
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -426,11 +426,11 @@ public class Audio451897_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = expander;
                         playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.createdAt = playlistToExpand.createdAt;
+                        playlistExpander.author = playlistToExpand.author;
                         playlistExpander.category = playlistToExpand.category;
-                        playlistExpander.currentTrack = playlistToExpand.currentTrack;
+                        playlistExpander.link = playlistToExpand.link;
                         // Does the actual expanding and returns a fully initialised Playlist reference
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
