@@ -602,6 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // Must come first, because the receiver registrations below use it.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         this.notificationManager = ((NotificationManager) this.getSystemService("notification"));
 
