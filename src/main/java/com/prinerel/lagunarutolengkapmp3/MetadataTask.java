@@ -1,0 +1,41 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Fetches what is known about one track in the background and hands it to a Callback on the main
+ * thread. A cancelled task reports nothing.
+ */
+public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, TrackData> {
+    public interface Callback {
+        /** Receives TrackData.empty() when nothing could be found out. */
+        void onTrackData(TrackData trackData);
+    }
+
+    final Callback callback;
+
+    protected MetadataTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(TrackData trackData) {
+        callback.onTrackData(trackData);
+    }
+
+    /** The tags of the retriever's data source, or TrackData.empty() when it has none. */
+    static TrackData readTags(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (title == null && artist == null && album == null && year == null)
+            return TrackData.empty();
+        TrackData trackData = new TrackData(title);
+        trackData.artist = artist;
+        trackData.album = album;
+        trackData.year = year;
+        return trackData;
+    }
+}
