@@ -14,14 +14,14 @@ final class Audio451860$16 implements ShoutcastFetchTask.TrackInfoListener {
     
     @Override
     public final void onTrackData(final TrackData trackData) {
-        this.owner.handleShoutcastTrackData(this.item, trackData);
+        this.owner.showTrackInfo(this.item, trackData);
     }
     
     @Override
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; any other error code is dropped.
         if (code == -3 || code == -1) {
-            this.owner.lastErrorMessage = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -15,24 +15,24 @@ final class Audio451860$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.refreshTrackInfo();
-        this.owner.infoName = this.item.name;
-        // A null result blanks title, artist and album, so no earlier track's values remain.
+        this.owner.stopBlinking();
+        this.owner.infoTitle = this.item.title;
+        // A null result blanks artist, album and year, so no earlier track's values remain.
         if (trackInfo != null) {
-            this.owner.infoTitle = trackInfo.title;
             this.owner.infoArtist = trackInfo.artist;
             this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
         }
         else {
-            this.owner.infoTitle = "";
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
         }
-        this.owner.infoNotes = "";
-        this.owner.infoDetails = this.item.details;
-        this.owner.updateUiControls();
-        this.owner.trackInfoRequested = true;
-        this.owner.startOrUpdateInfoUpdateTask();
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        this.owner.updatePlaybackUi();
+        this.owner.showingInfo = true;
+        this.owner.startProgress();
         // Runs last, after every info field and the request flag are set.
         this.owner.showDialog(2);
     }

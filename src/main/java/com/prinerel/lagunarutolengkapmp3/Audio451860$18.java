@@ -15,17 +15,17 @@ final class Audio451860$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.refreshTrackInfo();
-        // Unlike the callback path, this runs before trackInfoRequested is set.
-        this.owner.startOrUpdateInfoUpdateTask();
-        this.owner.infoName = this.item.name;
-        this.owner.infoTitle = "";
+        this.owner.stopBlinking();
+        // Unlike the callback path, this runs before showingInfo is set.
+        this.owner.startProgress();
+        this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
-        this.owner.infoNotes = "";
-        this.owner.infoDetails = this.item.details;
-        this.owner.updateUiControls();
-        this.owner.trackInfoRequested = true;
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        this.owner.updatePlaybackUi();
+        this.owner.showingInfo = true;
         this.owner.showDialog(2);
     }
 }

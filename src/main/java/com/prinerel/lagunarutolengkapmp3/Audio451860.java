@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1101,7 +1102,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else
                         {
@@ -1734,7 +1735,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         // Turn off blinking if it's on
         if (blinkController != null && currentTimeView != null)
@@ -1761,7 +1762,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) pauseButton.setVisibility((isActive) ? View.VISIBLE : View.GONE);
     }
 
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
@@ -2395,12 +2396,12 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     // ***************************** Loading ************************************************
 
-    private void startProgress()
+    void startProgress()
     {
         // Request the progress indicator
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // Once started, the deferred request is cleared so onCreateOptionsMenu does not start
             // it again.
             startProgressWhenReady = false;
@@ -2416,7 +2417,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     private void stopProgress()
     {
         // Release the progress indicator
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         // The deferred request is cleared too, so a menu created later does not show the
         // indicator.
         startProgressWhenReady = false;
@@ -2608,7 +2609,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     // *************************** Display track information ********************************
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    void showTrackInfo(final AudioItem item, final TrackData trackData)
     {
         // The task and pending item are cleared first, so a later cancel of the progress dialog
         // does nothing.
@@ -2661,8 +2662,8 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                     audioItem.title;
 
             // A non-zero serverStatus shows as online. The listener counts and bitrate follow on
-            // separate lines.
-            infoShoutcast = getString(trackData.serverStatus != 0 ? R.string.metadata_status_online :
+            // separate lines. Only a live stream has them; a file's data holds its tags.
+            infoShoutcast = !audioItem.trackType.isLiveStream() ? "" : getString(trackData.serverStatus != 0 ? R.string.metadata_status_online :
                                                                    R.string.metadata_status_offline) +
                                        crlf +
                                        getString(R.string.metadata_current_listeners,
@@ -2679,10 +2680,11 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                                  trackData.bitrate);
         }
 
-        // Album, artist and year are always cleared, so those sections of the dialog stay hidden.
-        infoAlbum = "";
-        infoArtist = "";
-        infoYear = "";
+        // Album, artist and year come from a file's tags; a live stream has none, so those
+        // sections of the dialog stay hidden.
+        infoAlbum = (trackData != null) ? trackData.album : "";
+        infoArtist = (trackData != null) ? trackData.artist : "";
+        infoYear = (trackData != null) ? trackData.year : "";
         infoDescription = audioItem.description;
     }
 
