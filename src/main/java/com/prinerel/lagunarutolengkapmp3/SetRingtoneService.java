@@ -1,10 +1,12 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,11 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies it from the assets, the
- * web or a file into the device's sound folder for that type, adds it to the media store and makes
- * it the default. Broadcasts RINGTONE_SET (with RINGTONE_TYPE) or ERROR (with the error message).
+ * web or a file into the device's sound folder for that type, through the media store, and makes it
+ * the default. Broadcasts RINGTONE_SET (with RINGTONE_TYPE) or ERROR (with the error message).
  */
 public class SetRingtoneService extends IntentService {
     static final String AUDIO_ITEM = "com.prinerel.lagunarutolengkapmp3.SetRingtoneService.AUDIO_ITEM";
@@ -41,8 +44,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri soundUri = addSound(copyToSoundFolder(item, folder, type), item.title, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToSoundFolder(item, folder, type));
             result = new Intent(RINGTONE_SET);
             result.putExtra(RINGTONE_TYPE, type);
         } catch (IOException | RuntimeException e) {
@@ -53,69 +55,67 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+    /** Returns the media store URI of the copy. */
+    private Uri copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                            type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                            Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Unable to create " + dir);
-        File file = new File(dir, new File(Uri.parse(item.uri).getPath()).getName());
-
-        if (!item.isAsset() && item.uri.startsWith("http")) {
-            Downloader.download(item.uri, file, "audio/*", null, new Downloader.DownloadListener() {
-                @Override
-                public int getBufferSize() {
-                    return 8192;
-                }
-
-                @Override
-                public void setTotalBytes(long bytes) {
-                }
-
-                @Override
-                public boolean onProgress(long bytesTransferred) {
-                    return false;
-                }
-            });
-            return file;
-        }
-
-        InputStream in = item.isAsset() ?
-            getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri) :
-            new FileInputStream(item.uri);
-        try (OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /** Adds the file to the media store as a sound of the type and returns its content URI. */
-    private Uri addSound(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A file set before is replaced, not listed twice
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null)
-            throw new IOException("Unable to add " + path + " to the media store");
-        return soundUri;
+        ContentResolver resolver = getContentResolver();
+        InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri) :
+                         item.hasLink() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store writes the file into the folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null)
+                    throw new IOException("Unable to add " + name + " to the media store");
+                OutputStream out = resolver.openOutputStream(soundUri);
+                if (out == null)
+                    throw new IOException("Unable to write " + soundUri);
+                copy(in, out);
+                return soundUri;
+            }
+
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs())
+                throw new IOException("Unable to create " + dir);
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            // A file set before is replaced, not listed twice
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            Uri soundUri = resolver.insert(contentUri, values);
+            if (soundUri == null)
+                throw new IOException("Unable to add " + path + " to the media store");
+            return soundUri;
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1)
+                out.write(buffer, 0, read);
+        } finally {
+            out.close();
+        }
     }
 }
