@@ -184,7 +184,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
    */
   @Override
     protected boolean isParentReachable() {
-        return !isRootDashboard() && materialHelper.isStyleEnabled(this, "material");
+        return !isRootDashboard() && materialHelper.isReachable(this, "material");
     }
 
   @Override
