@@ -504,7 +504,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                             // A selected entry whose file is missing gets its selected flag
                             // cleared.
-                            if (cacheItem.selected)
+                            if (cacheItem.downloaded)
                             {
                                 // Selected for caching, so check if the
                                 // cache file is available
@@ -609,7 +609,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                         if (owner.audioCacheService.hasCacheEntry(audioUri))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
-                            if (cacheItem.selected)
+                            if (cacheItem.downloaded)
                             {
                                 // Selected for caching, so check if the
                                 // cache file is available
