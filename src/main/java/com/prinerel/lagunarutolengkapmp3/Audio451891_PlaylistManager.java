@@ -105,9 +105,9 @@ public class Audio451891_PlaylistManager extends IntentService {
 				long lastLoadCheckDate = System.currentTimeMillis();
 				this.playlistLoader.open(this, filename);
 				
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// The playlist file exists
-					long lastLoadElapsedTimeMillisecs = lastLoadCheckDate - this.playlistLoader.timestamp;
+					long lastLoadElapsedTimeMillisecs = lastLoadCheckDate - this.playlistLoader.creationTimeMillis;
 					// A file older than maxAgeMillisecs counts as stale
 					if (maxAgeMillisecs > 0 && 
 							(lastLoadElapsedTimeMillisecs < 0 || 
@@ -116,7 +116,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// At this point, we know we have a file, and it isn't too old
-						playlist = this.playlistLoader.read(this);
+						playlist = this.playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs only for a fresh read, before the LOADED broadcast and before the
 						// playlist becomes current.
@@ -184,7 +184,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 					
 					// Sent only after SAVED is committed, so a receiver calling getStatus already
 					// sees SAVED.
-					this.localBroadcastManager.a(intent);
+					this.localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 		if (filename != null) intent.putExtra(EXTRA_FILENAME,  filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -277,7 +277,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading or expanding that is still in progress
 		if (status != PlaylistStatus.SAVING &&
-			this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+			this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -322,7 +322,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent serviceBroadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 							serviceBroadcastIntent.putExtra(EXTRA_FILENAME,  filename);
 							serviceBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-							localBroadcastManager.a(serviceBroadcastIntent);						}
+							localBroadcastManager.sendBroadcast(serviceBroadcastIntent);						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -377,13 +377,13 @@ public class Audio451891_PlaylistManager extends IntentService {
 
 									// Copied from the source so the expanded playlist keeps them.
 									this.playlistExpander.description = playlist.description;
-									this.playlistExpander.endDate = playlist.endDate;
-									this.playlistExpander.startDate = playlist.startDate;
+									this.playlistExpander.category = playlist.category;
+									this.playlistExpander.author = playlist.author;
 									this.playlistExpander.repeatMode = playlist.repeatMode;
 									
-									// expand takes filenames, titles, descriptions, trackTypes in
+									// addTracks takes filenames, titles, descriptions, trackTypes in
 									// that order, which is not the order of the extras.
-									newPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -409,7 +409,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								serviceBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-								localBroadcastManager.a(serviceBroadcastIntent);
+								localBroadcastManager.sendBroadcast(serviceBroadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast and moves status on to
 							// SAVING, then SAVED or ERROR_SAVING.
