@@ -89,8 +89,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(int resId) {
-        if (toolbar != null) toolbar.setTitle(resId);
-        else setTitle(resId);
+        // The action bar (the toolbar) shows the activity's title; onPostCreate sets it again, so
+        // the toolbar's own title would be replaced.
+        setTitle(resId);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +46,10 @@ public class StartApp {
                 : new Intent(Intent.ACTION_MAIN).setClassName(context, name);
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // As the system would, the playback service that the audio screens bind answers with its binder.
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), audioService.onBind(null));
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get();
 
         // Glide decodes images on its own threads and hands them to the main looper.
