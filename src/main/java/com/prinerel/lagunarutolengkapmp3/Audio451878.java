@@ -470,17 +470,17 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         // With a song title the dialog title becomes the item title, two line
                         // separators, then the song title, for example "Radio\n\nSong".
                         Audio451878.this.trackInfoTitle = data.getStreamTitle().length() > 0?item.title + endl + endl + data.getStreamTitle():item.title;
-                        shoutcastText = Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                        shoutcastText = !item.trackType.isLiveStream() ? "" : Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
                     } else {
                         Audio451878.this.trackInfoTitle = item.title;
                     }
 
                     Audio451878.this.trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections for items shown this way.
-                    Audio451878.this.trackInfoArtist = "";
-                    Audio451878.this.trackInfoAlbum = "";
-                    Audio451878.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a live stream has none, so
+                    // onPrepareDialog hides those sections for it.
+                    Audio451878.this.trackInfoArtist = data != null ? data.artist : "";
+                    Audio451878.this.trackInfoAlbum = data != null ? data.album : "";
+                    Audio451878.this.trackInfoYear = data != null ? data.year : "";
                     Audio451878.this.trackInfoDescription = item.description;
                     Audio451878.this.trackInfoScrollY = 0;
                     Audio451878.this.showingTrackInfo = true;
