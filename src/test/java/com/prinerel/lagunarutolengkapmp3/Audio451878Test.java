@@ -1,0 +1,170 @@
+package com.prinerel.lagunarutolengkapmp3;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio451878 is the Audio451860 screen under other names: these tests go through its own code
+ * only, and look at what it hands to the shared parts (service intents, dialogs, toasts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio451878Test {
+    private static final String P = "com.prinerel.lagunarutolengkapmp3.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private Audio451878 screen;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        // Opened from its dashboard tile, as the app does.
+        Activity dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        screen = Robolectric.buildActivity(Audio451878.class, shadowOf(dashboard).getNextStartedActivity()).setup().visible().get();
+        started();
+    }
+
+    /** Hands the screen's AudioService intents to the service, as the system would; returns the others. */
+    private List<Intent> started() {
+        List<Intent> others = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
+            else others.add(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return others;
+    }
+
+    private boolean contextItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return screen.onContextItemSelected(item);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsTitleAndItsTracks() {
+        assertEquals("Playlist 2", screen.getTitle().toString());
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(2, recycler.getChildCount());
+        assertEquals("Track 2", text(recycler.getChildAt(1).findViewById(R.id.row_title)));
+    }
+
+    @Test
+    public void aRowPlaysItsTrackAndPauseSwapsTheButtons() {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        started();
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals("Track 2", service.getCurrentItem().title);
+        assertEquals("Track 2", text(screen.findViewById(R.id.track_title)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        started();
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void theIndicatorsSwitchAndStoreTheModes() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoShowsTheTrackOrTellsOfAMissingAsset() throws InterruptedException {
+        contextItem(6, 0);
+        // The tags are read on AsyncTask's thread; the result comes back through the main looper.
+        Dialog dialog = null;
+        for (int i = 0; i < 50 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("Track 1", text(dialog.findViewById(R.id.title_text)));
+        assertEquals("Silent placeholder track 1", text(dialog.findViewById(R.id.description_text)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        item.uri = "missing.ogg";
+        contextItem(6, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to open missing.ogg", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alarmSoundAsksForStorageThenHandsTheTrackToSetRingtoneService() {
+        contextItem(3, 1);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        // Without external storage there is nowhere to copy the track to.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screen.onRequestPermissionsResult(3, permissions, new int[]{0});
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, started().size());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(3, 1);
+        Intent intent = started().get(0);
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        // Request code 3 is the alarm sound, RingtoneManager.TYPE_ALARM (4).
+        assertEquals(4, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        assertEquals("Audio451878/playlist_878440_245788_451878", intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals("Track 2", ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
+    }
+
+    @Test
+    public void shareSendsWhatIsListenedTo() {
+        contextItem(4, 1);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Track 2", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
