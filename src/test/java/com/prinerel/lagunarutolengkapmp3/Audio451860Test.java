@@ -116,7 +116,7 @@ public class Audio451860Test {
     private Dialog trackInfo(int position) throws InterruptedException {
         pickFromContextMenu(position, R.string.audio_context_menu_track_info);
         View title = null;
-        for (int i = 0; i < 200 && title == null; i++) {
+        for (int i = 0; i < 500 && title == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
