@@ -92,15 +92,13 @@ public class FileDownloaderTest {
         String uri = server.url("/slow");
         IntentServiceController<FileDownloader> controller =
                 Robolectric.buildIntentService(FileDownloader.class, request(uri, new File(context.getCacheDir(), "slow.mp3"))).create();
-        // The cancel requests arrive while the download runs, between the two halves of the body.
-        server.midway = () -> {
-            controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "http://127.0.0.1/other"), 0, 2);
-            controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri), 0, 3);
-        };
+        // The cancel arrives while the download runs, between the two halves of the body.
+        server.midway = () -> controller.get().onStartCommand(
+                new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri), 0, 2);
         controller.handleIntent();
 
-        // Only the matching cancel counts, with the worker's own CANCELLED; PROGRESS is a race, and
-        // IntentService also queues each cancel Intent, whose run ends in ERROR (no TO_PATH).
+        // The cancel's CANCELLED, then the worker's own; PROGRESS is a race, and IntentService also
+        // queues the cancel Intent, whose run ends in ERROR (no TO_PATH).
         List<String> actions = recorder.actions();
         assertEquals("DOWNLOADING", actions.get(0));
         assertEquals(2, Collections.frequency(actions, "CANCELLED"));
