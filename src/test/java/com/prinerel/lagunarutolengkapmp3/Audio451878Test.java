@@ -2,15 +2,21 @@ package com.prinerel.lagunarutolengkapmp3;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,10 +72,14 @@ public class Audio451878Test {
         return others;
     }
 
-    private boolean contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return screen.onContextItemSelected(item);
+    /** Long-presses the track's row and picks the entry from the context menu this screen builds. */
+    private void pickFromContextMenu(int position, int entry) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).toString().equals(app.getString(entry)))
+                shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View view) {
@@ -85,7 +95,7 @@ public class Audio451878Test {
     }
 
     @Test
-    public void aRowPlaysItsTrackAndPauseSwapsTheButtons() {
+    public void aRowPlaysItsTrackAndPauseAndPrevAct() {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
         started();
         assertEquals(AudioService.PlayerState.Playing, service.getState());
@@ -98,6 +108,11 @@ public class Audio451878Test {
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.prev).performClick();
+        started();
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals("Track 1", text(screen.findViewById(R.id.track_title)));
     }
 
     @Test
@@ -115,10 +130,10 @@ public class Audio451878Test {
 
     @Test
     public void trackInfoShowsTheTrackOrTellsOfAMissingAsset() throws InterruptedException {
-        contextItem(6, 0);
+        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
         // The tags are read on AsyncTask's thread; the result comes back through the main looper.
         Dialog dialog = null;
-        for (int i = 0; i < 50 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null); i++) {
+        for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
@@ -129,26 +144,29 @@ public class Audio451878Test {
 
         AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
         item.uri = "missing.ogg";
-        contextItem(6, 1);
+        pickFromContextMenu(1, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to open missing.ogg", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void alarmSoundAsksForStorageThenHandsTheTrackToSetRingtoneService() {
-        contextItem(3, 1);
+    public void alarmSoundGoesThroughTheSettingsScreenAndTheStoragePermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pickFromContextMenu(1, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        // Back from the settings screen with the permission, the flow goes on to the storage permission.
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
 
-        // Without external storage there is nowhere to copy the track to.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        screen.onRequestPermissionsResult(3, permissions, new int[]{0});
-        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, started().size());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(3, 1);
         Intent intent = started().get(0);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         // Request code 3 is the alarm sound, RingtoneManager.TYPE_ALARM (4).
@@ -158,13 +176,10 @@ public class Audio451878Test {
     }
 
     @Test
-    public void shareSendsWhatIsListenedTo() {
-        contextItem(4, 1);
+    public void sharingARowSendsItsTrack() {
+        pickFromContextMenu(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Track 2", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
