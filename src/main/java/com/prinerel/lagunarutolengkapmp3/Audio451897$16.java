@@ -17,13 +17,13 @@ final class Audio451897$16
   public final void onTrackData(TrackData paramTrackData)
   {
     // Passes along the item this listener was built for, together with the data.
-    Audio451897.access$3300(this.owner, this.item, paramTrackData);
+    this.owner.showTrackInfo(this.item, paramTrackData);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Codes -1 and -3 keep the message in owner.trackInfoError. Code -2 and any other code are
+    // Codes -1 and -3 keep the message in owner.lastHtml. Code -2 and any other code are
     // dropped.
     switch (paramInt)
     {
@@ -32,7 +32,7 @@ final class Audio451897$16
       return;
     case -3: 
     case -1: 
-      this.owner.trackInfoError = paramString;
+      this.owner.lastHtml = paramString;
       return;
     }
   }

@@ -17,28 +17,28 @@ final class Audio451897$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audio451897.access$5300(this.owner);
-    this.owner.infoTitle = this.item.title;
-    // With no track info, artist, song and album are cleared so values from an earlier item do not
+    this.owner.showTimeLabel();
+    this.owner.trackInfoTitle = this.item.title;
+    // With no track info, artist, album and year are cleared so values from an earlier item do not
     // remain. Title and description always come from the item.
     if (paramTrackInfo != null)
     {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoSong = paramTrackInfo.song;
-      this.owner.infoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.owner.infoArtist = "";
-      this.owner.infoSong = "";
-      this.owner.infoAlbum = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.infoComment = "";
-    this.owner.infoDescription = this.item.description;
-    Audio451897.access$5100(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshControls();
     // Set before showDialog(2).
-    this.owner.trackInfoShown = true;
-    Audio451897.access$5500(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showRefreshSpinner();
     this.owner.showDialog(2);
   }
 }

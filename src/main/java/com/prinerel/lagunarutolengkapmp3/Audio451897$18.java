@@ -15,19 +15,19 @@ final class Audio451897$18
   @Override
   public final void run()
   {
-    // Leaves the info fields as a null TrackInfo does in Audio451897$17, but calls access$5500
+    // Leaves the info fields as a null TrackInfo does in Audio451897$17, but calls showRefreshSpinner
     // before they are filled.
     this.owner.removeDialog(3);
-    Audio451897.access$5300(this.owner);
-    Audio451897.access$5500(this.owner);
-    this.owner.infoTitle = this.item.title;
-    this.owner.infoArtist = "";
-    this.owner.infoSong = "";
-    this.owner.infoAlbum = "";
-    this.owner.infoComment = "";
-    this.owner.infoDescription = this.item.description;
-    Audio451897.access$5100(this.owner);
-    this.owner.trackInfoShown = true;
+    this.owner.showTimeLabel();
+    this.owner.showRefreshSpinner();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshControls();
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * to onStop. Playlist loading, expanding and saving go through Audio451897_PlaylistManager. State
  * changes arrive as local broadcasts to the receivers registered in onStart.
  */
-public class Audio451897 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio451897 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
   int themeColor = -1;
@@ -72,7 +74,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean autoPlayPending;
 
-  private static ParentChecker parentChecker = new ParentChecker();
+  private static AndromoActivity.MaterialHelper parentChecker = new AndromoActivity.MaterialHelper();
 
   // File permission and settings permission requests
   private int pendingPermissionType = -1;
@@ -188,16 +190,16 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlaybackActive()
-          && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          && audioService.getState() == AudioService.PlayerState.Paused) {
         blinkTimeLabel();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -206,8 +208,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
         // An explicit track index from the launching intent wins over the generic auto play of
         // track 0. Both are cleared so that a later rebind does not start playback again.
@@ -238,8 +240,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setActivityCacheFile("Audio451897_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCacheFile("Audio451897_cache.dat");
     }
 
     // Losing the connection also drops cacheHelper.
@@ -251,7 +253,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   };
 
   // Blinks the elapsed time label while playback is paused
-  private Blinker blinkToggler = new Blinker(new Runnable() {
+  private BlinkController blinkToggler = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -271,10 +273,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          String timeStamp = TimeFormatter.format(position);
+          String timeStamp = TimeFormat.format(position);
           setCurrentTime(timeStamp);
         } else {
           seekBar.setProgress(position);
@@ -314,9 +316,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -328,7 +330,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
     }
     return super.onCreateDialog(id);
@@ -344,7 +346,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     this.pendingPermissionType = type;
     this.pendingPermissionTrack = position;
     boolean havePermission =
-      (android.support.v4.content.a_2
+      (ContextCompat
            .checkSelfPermission(this,
                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
        == PackageManager.PERMISSION_GRANTED);
@@ -405,11 +407,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog d = new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(cancelListener)
-      .c();
+      .create();
     d.show();
   }
 
@@ -423,7 +425,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   // Show a track info dialog for a given audio item
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackData info) {
     currentTask = null;
     pendingTrack = null;
 
@@ -436,23 +438,23 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           String details = null;
           // With no info, only the item title is shown. Otherwise the description is appended
           // after a blank line, and listener, status and bitrate lines fill the details.
-          // info.online non-zero means online.
-          if (info == null || info == TrackInfo.empty()) {
+          // info.serverStatus non-zero means online.
+          if (info == null || info == TrackData.empty()) {
             title = item.title;
             details = "";
           }
           else {
             String nl = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-              title = item.title + nl + nl + info.getDescription();
+            if (info.getStreamTitle().length() > 0) {
+              title = item.title + nl + nl + info.getStreamTitle();
             }
             else {
               title = item.title;
             }
-            int onlineStatusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int onlineStatusId = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             details = getString(onlineStatusId) + nl
                       + getString(R.string.metadata_current_listeners,
-                                  info.currentListeners, info.currentLimit)
+                                  info.currentListeners, info.uniqueListeners)
                       + nl
                       + getString(R.string.metadata_peak_listeners, info.peakListeners)
                       + nl
@@ -487,7 +489,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     return true;
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+  private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
     ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int color = 0;
@@ -517,20 +519,20 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * Shuffles the activity playlist. The service's playlist is shuffled separately only when it is
    * a different object, so a shared instance is not shuffled twice.
    */
-  private void setShuffleMode(Playlist.ShuffleMode mode, String notificationMessage) {
+  private void setShuffleMode(Playlist.PlaylistMode mode, String notificationMessage) {
     if (playlist != null) {
-      playlist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE) {
+      playlist.mode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
 
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
-      servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE) {
+      servicePlaylist.mode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.hasSameShuffle(playlist)) {
             servicePlaylist.shuffle();
           }
         }
@@ -721,7 +723,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     boolean switchedTheme = false;
     // -1 means no theme color yet, so the app default is used.
     if (themeColor == -1) {
-      themeColor = AppUtils.getDefaultColor(this);
+      themeColor = AppTheme.getThemeColor(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -765,9 +767,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     // When the manager has no retained status, expandability is read from the track resources.
     // Expandable lists are then loaded through the manager, which arrives later as
     // PLAYLIST_LOADED. Other lists are built directly from the string arrays.
-    if (!Audio451897_PlaylistManager.readStatusIsRetained(this)) {
+    if (!Audio451897_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-        Playlist.loadFromResources(this, R.array.Audio451897_track_types, R.array.Audio451897_track_files);
+        Playlist.hasExpandableTracks(this, R.array.Audio451897_track_types, R.array.Audio451897_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -776,14 +778,14 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !switchedTheme ? 86400000L : 0L);
       }
       else {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = playlistKey;
-        builder = builder.withResources(this, R.array.Audio451897_track_files, R.array.Audio451897_track_titles,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = playlistKey;
+        builder = builder.addTracks(this, R.array.Audio451897_track_files, R.array.Audio451897_track_titles,
                                         R.array.Audio451897_track_descriptions, R.array.Audio451897_track_types);
-        builder.type = Playlist.AutomaticMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.mode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -794,7 +796,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       // still running.
       if (savedInstanceState == null) {
         playlistExpandable =
-          Playlist.loadFromResources(this, R.array.Audio451897_track_types,
+          Playlist.hasExpandableTracks(this, R.array.Audio451897_track_types,
                                      R.array.Audio451897_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -806,8 +808,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     // Volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this,
-                     (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this,
+                    (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -822,9 +824,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.cleanUp();
+        if (!servicePlaylist.isSameSource(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -832,12 +834,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           // points at a different item. The item is searched in the new list first as an item,
           // then by URI. If neither is found, index stays -1, isValidIndex rejects it, and the new
           // list keeps its own current index.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else {
@@ -850,10 +852,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         }
         // The player state is copied so the new list shows playing or paused correctly. The list
         // is set on the service even when the service had no playlist.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -886,15 +888,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     // Start a pending auto play
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       }
       else if (autoPlayPending) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrackAt(0);
         }
       }
@@ -919,8 +921,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
@@ -1045,7 +1047,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemClick(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1074,10 +1076,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int styleResId = ThemeUtils.getThemeAttr(this,
+      int styleResId = ThemeUtils.resolveResourceId(this,
                                                    R.attr.toolbar_theme);
       if (styleResId != 0) {
-        shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleResId));
+        shuffleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
       }
     }
     else {
@@ -1085,10 +1087,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     }
 
     repeatColor = shuffleColor;
-    int styleResId = ThemeUtils.getThemeAttr(this,
+    int styleResId = ThemeUtils.resolveResourceId(this,
                                                  R.attr.toolbar_theme);
     if (styleResId != 0) {
-      repeatColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, styleResId),
+      repeatColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, styleResId),
                                                 shuffleColor);
     }
 
@@ -1143,7 +1145,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream,
                                      getTypeLabel(ringtoneType)),
@@ -1235,7 +1237,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   // Stop blinking and show the elapsed time label
-  private void showTimeLabel() {
+  void showTimeLabel() {
     // Needs the time view to exist; before the first setCurrentTime nothing is stopped.
     if (blinkToggler != null && currentTimeView != null) {
       blinkToggler.stop();
@@ -1315,7 +1317,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1344,7 +1346,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       // While this playlist plays, the service changes track. Otherwise only the list's selection
       // moves and the rows are redrawn.
       if (isPlaybackActive()) {
-        Intent intent = new Intent(audioService.getPrevAction(),
+        Intent intent = new Intent(audioService.getPreviousAction(),
                                    null, this, audioService.getClass());
         startService(intent);
       }
@@ -1370,7 +1372,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       }
       else {
         if (playlist != null) {
-          playlist.advance(Playlist.ManualAdvance.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1384,15 +1386,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     }
 
     else if (id == R.id.indicator_shuffle) {
-      Playlist.ShuffleMode mode = getShuffleMode();
+      Playlist.PlaylistMode mode = getShuffleMode();
       // The shuffle button toggles between two modes. The repeat button cycles OFF, ONE_TRACK,
       // ALL_TRACKS, then OFF.
-      if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+      if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                        getString(R.string.audio_shuffle_is_on));
       }
       else {
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                        getString(R.string.audio_shuffle_is_off));
       }
     }
@@ -1424,7 +1426,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaybackActive() {
     boolean playerMatches =
       audioService != null && playlist != null
-      ? playlist.matches(audioService.getPlaylist())
+      ? playlist.isSameAs(audioService.getPlaylist())
       : false;
     return playerMatches;
   }
@@ -1512,18 +1514,18 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   // Shows refresh progress on the menu item, or remembers to do so once the item exists
-  private void showRefreshSpinner() {
+  void showRefreshSpinner() {
     // refreshAnimating records a pending spinner. It is true only when the menu item does not
     // exist yet, so onCreateOptionsMenu shows the spinner once the item is inflated.
     refreshAnimating = refreshMenuItem != null ? false : true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1566,11 +1568,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         break;
       }
       case R.id.shuffle_mode_off: {
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         break;
       }
       case R.id.shuffle_mode_on: {
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         break;
       }
       // When the service has a track, it shares "listening to" plus the title, unless the title is
@@ -1578,15 +1580,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       // item. With nothing else, it falls back to the app name.
       case R.id.share: {
         String message = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, title);
             }
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isStream()) {
+          if (item2 != null && item2.hasLink()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -1599,7 +1601,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          String appName = AppUtils.getAppName(this, themeColor);
+          String appName = AppTheme.getAppName(this, themeColor);
           message = getString(R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1661,8 +1663,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       SubMenu submenu = item.getSubMenu();
       if (submenu != null) {
-        Playlist.ShuffleMode mode = getShuffleMode();
-        int id = mode == Playlist.ShuffleMode.SEQUENTIAL
+        Playlist.PlaylistMode mode = getShuffleMode();
+        int id = mode == Playlist.PlaylistMode.SEQUENTIAL
                          ? R.id.shuffle_mode_off
                          : R.id.shuffle_mode_on;
         MenuItem submenuItem = submenu.findItem(id);
@@ -1837,56 +1839,41 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     else if (id == DIALOG_GETTING_TRACK_INFO) {
       // Live items fetch remote info, but only when the URI differs from lastHtml; otherwise the
       // dialog shows the title alone. Local assets are read through an AssetFileDescriptor. Any
-      // other source uses StreamInfoTask. Each task's onComplete leads to showTrackInfo.
+      // other source uses HttpTrackInfoTask. Each task's onTrackData leads to showTrackInfo.
       if (pendingTrack != null) {
         final AudioItem item = pendingTrack;
-        if (item.source.isLive()) {
+        if (item.trackType.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingTrack = item;
 
-            RemoteInfoTask.RemoteInfoTaskListener listener =
-              new RemoteInfoTask.RemoteInfoTaskListener() {
+            MetadataTask.Callback listener =
+              new MetadataTask.Callback() {
               @Override
-              public void onComplete(TrackInfo trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-              @Override
-              public void onCanceled(TrackInfo trackInfo) {
-              }
-              @Override
-              public void onError(TrackInfo trackInfo, String error) {
+              public void onTrackData(TrackData trackData) {
+                showTrackInfo(item, trackData);
               }
             };
 
-            currentTask = new RemoteInfoTask(listener);
-            ((RemoteInfoTask)currentTask).execute(item.uri);
+            currentTask = new ShoutcastFetchTask(listener);
+            ((ShoutcastFetchTask)currentTask).execute(item.uri);
           }
           else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackData.empty());
           }
         }
         else {
           // Get file info (duration, bit rate)
           this.pendingTrack = item;
 
-          FileInfoTask.FileInfoTaskListener listener =
-            new FileInfoTask.FileInfoTaskListener() {
+          MetadataTask.Callback listener =
+            new MetadataTask.Callback() {
             @Override
-            public void onComplete(TrackInfo trackInfo) {
-              showTrackInfo(item, trackInfo);
+            public void onTrackData(TrackData trackData) {
+              showTrackInfo(item, trackData);
             }
-
-            @Override
-            public void onCanceled(TrackInfo trackInfo) {
-            }
-
-            @Override
-            public void onError(TrackInfo trackInfo, String error) {
-            }
-
           };
-          if (item.isLocalAsset()) {
-            currentTask = new FileInfoTask(listener);
+          if (item.isAsset()) {
+            currentTask = new AssetInfoTask(listener);
             try {
               String uri = item.uri;
               String folder = playlist.folder;
@@ -1896,7 +1883,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 uri = folder + "/" + uri;
               }
               AssetFileDescriptor afd = getAssets().openFd(uri);
-              ((FileInfoTask)currentTask).execute(afd);
+              ((AssetInfoTask)currentTask).execute(afd);
             }
             catch(IOException ioe) {
               ioe.printStackTrace();
@@ -1920,10 +1907,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
                     };
                     AlertDialog alertDialog = new AlertDialog.Builder(Audio451897.this)
-                      .a(R.string.metadata_error_title)
-                      .b(R.string.file_info_read_error)
-                      .a(android.R.string.ok, listener)
-                      .c();
+                      .setTitle(R.string.metadata_error_title)
+                      .setMessage(R.string.file_info_read_error)
+                      .setPositiveButton(android.R.string.ok, listener)
+                      .create();
                     alertDialog.show();
                   }
                 });
@@ -1931,8 +1918,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            currentTask = new StreamInfoTask(listener);
-            ((StreamInfoTask)currentTask).execute(item.uri);
+            currentTask = new HttpTrackInfoTask(listener);
+            ((HttpTrackInfoTask)currentTask).execute(item.uri);
           }
         }
       }
@@ -1953,10 +1940,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 }
               };
               AlertDialog alertDialog = new AlertDialog.Builder(Audio451897.this)
-                .a(R.string.metadata_error_title)
-                .b(R.string.file_info_read_error)
-                .a(android.R.string.ok, listener)
-                .c();
+                .setTitle(R.string.metadata_error_title)
+                .setMessage(R.string.file_info_read_error)
+                .setPositiveButton(android.R.string.ok, listener)
+                .create();
               alertDialog.show();
             }
           });
@@ -2006,7 +1993,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         else {
           text = title;
         }
-        if (item.isStream()) {
+        if (item.hasLink()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2029,7 +2016,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * The ringtone entry appears only on phone-capable devices.
    */
   @Override
-  public void populateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     AudioItem selectedItem = null;
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
@@ -2128,7 +2115,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                   String message = buildNowPlayingText(item);
                   if (message.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppTheme.getAppName(this, themeColor);
                     message = getString(R.string.listening_to, appName);
                   }
                   intent = new Intent(Intent.ACTION_SEND);
@@ -2156,11 +2143,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               item = playlist.getItem(position);
               if (item != null && item.isDownloadable()
-                  && !item.source.isLive()) {
+                  && !item.trackType.isLiveStream()) {
                 // A fresh request code per action keeps each download's play intent as its own
                 // PendingIntent. With one shared code and flags 0, the system would hand back an
                 // existing PendingIntent with its old extras.
-                int actionId = IdGenerator.nextId();
+                int actionId = RequestIdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
 
@@ -2180,7 +2167,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 // The load intent gets its own request code for the same reason.
                 playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                                             IdGenerator.nextId(),
+                                                             RequestIdGenerator.next(),
                                                              loadIntent,
                                                              0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this,
@@ -2220,7 +2207,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               item = playlist.getItem(position);
               if (item != null && item.isDownloadable()
-                && !item.source.isLive()) {
+                && !item.trackType.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.queueDownload(item.uri);
                   return true;
@@ -2261,10 +2248,10 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           case 16: {
             if (audioService != null) {
               // Pause, and stop below, act only when the service is playing this playlist and
-              // canPlay accepts the position.
-              if (isPlaybackActive() && playlist.canPlay(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+              // isCurrentIndex accepts the position.
+              if (isPlaybackActive() && playlist.isCurrentIndex(position)) {
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                 null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -2276,9 +2263,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           // Stop
           case 17: {
             if (audioService != null) {
-              if (isPlaybackActive() && playlist.canPlay(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+              if (isPlaybackActive() && playlist.isCurrentIndex(position)) {
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent2 = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
                 startService(intent2);
@@ -2294,17 +2281,17 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             // only if one of these happened.
             if (audioService != null && playlist != null) {
               boolean didSomething = false;
-              if (isPlaybackActive() && playlist.canPlay(position)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+              if (isPlaybackActive() && playlist.isCurrentIndex(position)) {
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
                 }
                 didSomething = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                 didSomething = true;
               }
               if (didSomething) {
@@ -2323,7 +2310,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               item = playlist.getItem(position);
               if (item != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteFile(item.uri);
+                  audioCacheService.deleteCachedFile(item.uri);
                   return true;
                 }
                 else {
@@ -2346,7 +2333,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         // pendingTrack.
         AudioItem item = playlist.getItem(position);
         if (item != null) {
-          item.source.isLive();
+          item.trackType.isLiveStream();
           pendingTrack = item;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -2366,13 +2353,13 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.Audio451897.PlaylistManager.action.EXPAND",
                                null, getApplicationContext(),
                                Audio451897_PlaylistManager.class);
-    Playlist.PlaylistBuilder builder =
-      new Playlist.PlaylistBuilder(this);
-    builder.key = playlistKey;
-    builder.type = Playlist.AutomaticMode.AUTOMATIC;
-    builder.shuffleMode = getShuffleMode();
+    Playlist.PlaylistExpander builder =
+      new Playlist.PlaylistExpander(this);
+    builder.path = playlistKey;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.mode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClass = getClass().getName();
     Audio451897_PlaylistManager.setCurrentPlaylist(builder.build());
     // Provide PlaylistManager with the track resources
     intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2412,23 +2399,23 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     return repeatMode;
   }
 
-  private Playlist.ShuffleMode getShuffleMode() {
+  private Playlist.PlaylistMode getShuffleMode() {
     SharedPreferences prefs = getPrefs();
     // The default is SEQUENTIAL when nothing is stored; valueOf throws for a stored name that is
     // not a constant.
-    Playlist.ShuffleMode shuffleMode =
-      prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                                                                   Playlist.ShuffleMode.SEQUENTIAL.name()))
+    Playlist.PlaylistMode shuffleMode =
+      prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                                                                   Playlist.PlaylistMode.SEQUENTIAL.name()))
         : null;
     if (shuffleMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.shuffleMode;
+        shuffleMode = playlist.mode;
       }
       else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getPlaylistMode();
       }
       else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
       }
     }
     return shuffleMode;
@@ -2566,26 +2553,26 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * The controls are enabled only for playback of this playlist; anything else resets them to the
    * idle state. The seek bar is looked up again each call.
    */
-  private void refreshControls() {
+  void refreshControls() {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlaybackActive()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           // The title is taken from the service only when the view was reset, no status was set,
           // or the placeholder is shown, so text from broadcasts is kept.
           if (trackTitleView == null || statusText == null ||
             statusText.equals(getString(R.string.no_track))) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String timeStamp = TimeFormatter.format(position);
+            String timeStamp = TimeFormat.format(position);
             setCurrentTime(timeStamp);
           }
           else {
@@ -2595,7 +2582,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           }
           duration = audioService.getDuration();
           // A duration of -1 shows "0:00".
-          String totalTimeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+          String totalTimeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
           setTotalTime(totalTimeText);
           if (audioService.isPlaying()) {
             // Starts the once-a-second progress loop; progressUpdater keeps rescheduling itself
@@ -2615,7 +2602,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               if (isPlaybackActive()) {
                 audioService.seekTo(progress);
               }
-              String timeStamp = TimeFormatter.format(progress);
+              String timeStamp = TimeFormat.format(progress);
               setCurrentTime(timeStamp);
             }
           }
@@ -2665,7 +2652,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdHelper.reset();
       PlaylistStatus status = Audio451897_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2696,8 +2683,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.attach(this,
-                     (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAds(this,
+                    (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2734,7 +2721,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlayerState.valueOf(state)) {
           case Preparing: {
             if (audioService != null) {
-              String title = audioService.getTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2778,7 +2765,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.prinerel.lagunarutolengkapmp3.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          String timeStamp = TimeFormatter.format(seekPosition);
+          String timeStamp = TimeFormat.format(seekPosition);
           setCurrentTime(timeStamp);
         }
       }
@@ -2787,7 +2774,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
           if (statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -2828,20 +2815,20 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            updatePlaylist = servicePlaylist.matches(playlist);
+            updatePlaylist = servicePlaylist.isSameAs(playlist);
           }
         }
 
         // Keep the user's shuffle and repeat modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
         Playlist temporaryPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
         if (temporaryPlaylist != null) {
           playlist = temporaryPlaylist;
 
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.mode = shuffleMode;
 
           mergePlaylistIntoService(playlist);
           refreshAdapter();
@@ -2853,12 +2840,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
           if (updatePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
 
           refreshControls();
           if (audioService != null && isPlaybackActive()
-              && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+              && audioService.getState() == AudioService.PlayerState.Paused) {
             blinkTimeLabel();
           }
         }
@@ -2874,19 +2861,19 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null) {
-            updatePlaylist = servicePlaylist.matches(playlist);
+            updatePlaylist = servicePlaylist.isSameAs(playlist);
           }
         }
 
         // Get the user's shuffle and repeat modes
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         Playlist expandedPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
 
           playlist.repeatMode = repeatMode;
-          playlist.shuffleMode = shuffleMode;
+          playlist.mode = shuffleMode;
 
           mergePlaylistIntoService(playlist);
           refreshAdapter();
@@ -2895,7 +2882,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
           if (updatePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         hideRefreshSpinner();
@@ -2939,17 +2926,17 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings cache flags in line with files on disk and with the player. A pinned item loses its
-     * pin unless on Wi-Fi with the file present. A downloaded unpinned item is pinned if the file
-     * is present on Wi-Fi, or reset to NONE. The loop checks isCancelled before each item.
+     * pin unless the cache is usable with the file present. A downloaded unpinned item is pinned if
+     * the file is present in a usable cache, or reset to NONE. The loop checks isCancelled before each item.
      */
     @Override
     protected Object doInBackground(Object... arguments) {
       boolean updated = false;
       if (playlist != null && audioCacheService != null) {
-        boolean wifi = NetworkUtils.isWifiConnected();
-        boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+        boolean cacheUsable = NetworkUtils.isCacheUsable();
+        boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+          boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used, so no item here is
           // treated as current.
           AudioItem audioItem = playlistMatches
@@ -2960,11 +2947,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
               String key = item.uri;
-              boolean currentItem = item.matches(audioItem);
+              boolean currentItem = item.isSameItem(audioItem);
               if (audioCacheService.hasCacheEntry(key)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                if (cacheItem.pinned) {
-                  boolean downloaded = wifi && isCachedFileAvailable(cacheItem.filename);
+                if (cacheItem.selected) {
+                  boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
                     audioCacheService.setItemFlag(key, false);
                     updated = true;
@@ -2972,7 +2959,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                   if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    boolean downloaded = wifi && isCachedFileAvailable(cacheItem.filename);
+                    boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                     if (downloaded) {
                       audioCacheService.setItemFlag(key, true);
                     }
@@ -2985,8 +2972,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 CacheItem.State state = cacheItem.state;
                 // Queued items are resubmitted only when a network is available and the item is
                 // downloadable and not live.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                if (autoDownload && state == CacheItem.State.QUEUED) {
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                     audioCacheService.queueDownload(item.uri);
                   }
                 }
@@ -3032,8 +3019,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               String key = item.uri;
               if (audioCacheService.hasCacheEntry(key)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                if (cacheItem.pinned) {
-                  boolean downloaded = wifi && isCachedFileAvailable(cacheItem.filename);
+                if (cacheItem.selected) {
+                  boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
                     audioCacheService.setItemFlag(key, false);
                   }
@@ -3043,7 +3030,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                   if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                    boolean downloaded = wifi && isCachedFileAvailable(cacheItem.filename);
+                    boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                     if (downloaded) {
                       audioCacheService.setItemFlag(key, true);
                     }
