@@ -437,8 +437,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           String title = null;
           String details = null;
           // With no info, only the item title is shown. Otherwise the description is appended
-          // after a blank line, and listener, status and bitrate lines fill the details.
-          // info.serverStatus non-zero means online.
+          // after a blank line, and for a live stream listener, status and bitrate lines fill the
+          // details; a file's data holds its tags instead. info.serverStatus non-zero means online.
           if (info == null || info == TrackData.empty()) {
             title = item.title;
             details = "";
@@ -452,7 +452,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               title = item.title;
             }
             int onlineStatusId = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            details = getString(onlineStatusId) + nl
+            details = !item.trackType.isLiveStream() ? "" : getString(onlineStatusId) + nl
                       + getString(R.string.metadata_current_listeners,
                                   info.currentListeners, info.uniqueListeners)
                       + nl
@@ -464,9 +464,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           }
           trackInfoTitle = title;
           trackInfoShoutcast = details;
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = info != null ? info.artist : "";
+          trackInfoAlbum = info != null ? info.album : "";
+          trackInfoYear = info != null ? info.year : "";
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -2950,7 +2950,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               boolean currentItem = item.isSameItem(audioItem);
               if (audioCacheService.hasCacheEntry(key)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                if (cacheItem.selected) {
+                if (cacheItem.downloaded) {
                   boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
                     audioCacheService.setItemFlag(key, false);
@@ -3019,7 +3019,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               String key = item.uri;
               if (audioCacheService.hasCacheEntry(key)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                if (cacheItem.selected) {
+                if (cacheItem.downloaded) {
                   boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
                     audioCacheService.setItemFlag(key, false);
