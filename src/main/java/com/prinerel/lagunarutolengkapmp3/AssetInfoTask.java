@@ -22,7 +22,8 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             // Not a media file the retriever can read
-            return TrackData.empty();
+            error = e;
+            return null;
         } finally {
             try {
                 retriever.release();

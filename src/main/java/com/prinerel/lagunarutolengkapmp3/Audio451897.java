@@ -1852,6 +1852,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               public void onTrackData(TrackData trackData) {
                 showTrackInfo(item, trackData);
               }
+              @Override
+              public void onCancelled() {
+              }
+              @Override
+              public void onError(Throwable error) {
+              }
             };
 
             currentTask = new ShoutcastFetchTask(listener);
@@ -1871,6 +1877,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
             public void onTrackData(TrackData trackData) {
               showTrackInfo(item, trackData);
             }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onError(Throwable error) {
+            }
+
           };
           if (item.isAsset()) {
             currentTask = new AssetInfoTask(listener);

@@ -21,7 +21,8 @@ public class HttpTrackInfoTask extends MetadataTask<String> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             // Unreachable, or not a media file the retriever can read
-            return TrackData.empty();
+            error = e;
+            return null;
         } finally {
             try {
                 retriever.release();

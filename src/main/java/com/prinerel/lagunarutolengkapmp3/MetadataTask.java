@@ -5,15 +5,25 @@ import android.os.AsyncTask;
 
 /**
  * Fetches what is known about one track in the background and hands it to a Callback on the main
- * thread. A cancelled task reports nothing.
+ * thread: a failure to onError, a cancel to onCancelled.
  */
 public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, TrackData> {
     public interface Callback {
         /** Receives TrackData.empty() when nothing could be found out. */
         void onTrackData(TrackData trackData);
+
+        /** A failed fetch; unless overridden it counts as nothing found. */
+        default void onError(Throwable error) {
+            onTrackData(TrackData.empty());
+        }
+
+        default void onCancelled() {
+        }
     }
 
     final Callback callback;
+    /** Set by doInBackground when the fetch failed. */
+    Throwable error;
 
     protected MetadataTask(Callback callback) {
         this.callback = callback;
@@ -21,7 +31,15 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 
     @Override
     protected void onPostExecute(TrackData trackData) {
-        callback.onTrackData(trackData);
+        if (error != null)
+            callback.onError(error);
+        else
+            callback.onTrackData(trackData);
+    }
+
+    @Override
+    protected void onCancelled() {
+        callback.onCancelled();
     }
 
     /** The tags of the retriever's data source, or TrackData.empty() when it has none. */

@@ -12,7 +12,7 @@ import java.net.URL;
  * Reads the Shoutcast status page (7.html) of a live stream's server. The page's body is
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title".
  * A failure is reported to a TrackInfoListener through onError, with the stream's URI as the message,
- * and to every callback as TrackData.empty().
+ * and to every callback through onError(Throwable).
  */
 public class ShoutcastFetchTask extends MetadataTask<String> {
     public interface TrackInfoListener extends MetadataTask.Callback {
@@ -68,7 +68,7 @@ public class ShoutcastFetchTask extends MetadataTask<String> {
         if (trackData == null) {
             if (callback instanceof TrackInfoListener)
                 ((TrackInfoListener) callback).onError(uri, errorCode);
-            trackData = TrackData.empty();
+            error = new IOException("No status page for " + uri + " (" + errorCode + ")");
         }
         super.onPostExecute(trackData);
     }

@@ -129,7 +129,7 @@ public class Audio451878Test {
     }
 
     @Test
-    public void trackInfoShowsTheTrackOrTellsOfAMissingAsset() throws InterruptedException {
+    public void trackInfoShowsTheTrackOrTellsOfAMissingAssetOrAFailedFetch() throws Exception {
         pickFromContextMenu(0, R.string.audio_context_menu_track_info);
         // The tags are read on AsyncTask's thread; the result comes back through the main looper.
         Dialog dialog = null;
@@ -147,6 +147,19 @@ public class Audio451878Test {
         pickFromContextMenu(1, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to open missing.ogg", ShadowToast.getTextOfLatestToast());
+
+        // A live stream whose server has no status page: this screen tells of the error.
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            item.trackType = AudioItem.TrackType.LIVE_STREAM;
+            item.uri = server.url("/stream");
+            pickFromContextMenu(1, R.string.audio_context_menu_track_info);
+            String error = app.getString(R.string.error_getting_track_info);
+            for (int i = 0; i < 500 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
