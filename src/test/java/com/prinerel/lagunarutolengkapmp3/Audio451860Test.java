@@ -1,12 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -18,8 +16,6 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +28,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -47,21 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio451860Test {
     private static final String FOLDER = "Audio451860/playlist_878440_245788_451860";
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private ScreenHarness harness;
     private ActivityController<Audio451860> controller;
     private Audio451860 screen;
 
     @Before
     public void setUp() {
-        // As a device would know it: each placeholder track lasts two seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        bindAudioService();
-    }
-
-    /** A running AudioService answers the screen's bindService. */
-    private void bindAudioService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        harness = new ScreenHarness();
     }
 
     /**
@@ -75,40 +63,26 @@ public class Audio451860Test {
 
     /** Opens the screen from the dashboard's first tile and runs what it asks of the services. */
     private void open() {
-        Activity dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        controller = Robolectric.buildActivity(Audio451860.class, shadowOf(dashboard).getNextStartedActivity()).setup().visible();
+        controller = harness.open(Audio451860.class, 0);
         screen = controller.get();
         runServices();
     }
 
     /** As the system would, hands the Intents the screen started to AudioService and SetRingtoneService. */
     private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
+        for (Intent intent : harness.started())
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+        return ScreenHarness.row(screen, position);
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Long-presses the track's row and picks the entry from its context menu. */
+    /** Long-presses the track's row, picks the entry from its context menu and runs what it asks of the services. */
     private void pickFromContextMenu(int position, int entry) {
-        row(position).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i).toString().equals(app.getString(entry)))
-                shadowOf(list).performItemClick(i);
+        harness.pickFromContextMenu(screen, position, entry);
         runServices();
     }
 
@@ -140,18 +114,18 @@ public class Audio451860Test {
         open();
         row(1).performClick();
         runServices();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
         assertEquals("Track 2", text(screen.findViewById(R.id.track_title)));
         assertEquals("0:02", text(screen.findViewById(R.id.time_total)));
 
         screen.findViewById(R.id.pause).performClick();
         runServices();
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        assertEquals(AudioService.PlayerState.Paused, harness.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.next).performClick();
         runServices();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
         assertEquals("Track 3", text(screen.findViewById(R.id.track_title)));
     }
 
@@ -161,15 +135,15 @@ public class Audio451860Test {
         ShadowActivity shadow = shadowOf(screen);
         shadow.clickMenuItem(R.id.shuffle_mode_on);
         shadow.clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, harness.service.getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
 
         controller.pause().stop().destroy();
-        service.onDestroy();
-        bindAudioService();
+        harness.service.onDestroy();
+        harness.bindAudioService();
         open();
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, harness.service.getPlaylistMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
         android.view.Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -197,7 +171,7 @@ public class Audio451860Test {
 
         try (LocalHttpServer station = new LocalHttpServer(); LocalHttpServer other = new LocalHttpServer()) {
             station.serve("/7.html", "text/html", "<html><body>12,1,30,100,10,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
-            AudioItem live = service.getPlaylist().getItem(2);
+            AudioItem live = harness.service.getPlaylist().getItem(2);
             live.trackType = AudioItem.TrackType.LIVE_STREAM;
             live.uri = station.url("/;stream.mp3");
             reopen();

@@ -2,11 +2,9 @@ package com.prinerel.lagunarutolengkapmp3;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,24 +14,19 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.row;
+import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,45 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio451878Test {
     private static final String P = "com.prinerel.lagunarutolengkapmp3.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private ScreenHarness harness;
     private Audio451878 screen;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        harness = new ScreenHarness();
         // Opened from its dashboard tile, as the app does.
-        Activity dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        screen = Robolectric.buildActivity(Audio451878.class, shadowOf(dashboard).getNextStartedActivity()).setup().visible().get();
-        started();
-    }
-
-    /** Hands the screen's AudioService intents to the service, as the system would; returns the others. */
-    private List<Intent> started() {
-        List<Intent> others = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
-            else others.add(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return others;
-    }
-
-    /** Long-presses the track's row and picks the entry from the context menu this screen builds. */
-    private void pickFromContextMenu(int position, int entry) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i).toString().equals(app.getString(entry)))
-                shadowOf(list).performItemClick(i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
+        screen = harness.open(Audio451878.class, 1).get();
+        harness.started();
     }
 
     @Test
@@ -96,22 +59,22 @@ public class Audio451878Test {
 
     @Test
     public void aRowPlaysItsTrackAndPauseAndPrevAct() {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        started();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Track 2", service.getCurrentItem().title);
+        row(screen, 1).performClick();
+        harness.started();
+        assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
+        assertEquals("Track 2", harness.service.getCurrentItem().title);
         assertEquals("Track 2", text(screen.findViewById(R.id.track_title)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        started();
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        harness.started();
+        assertEquals(AudioService.PlayerState.Paused, harness.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.prev).performClick();
-        started();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        harness.started();
+        assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
         assertEquals("Track 1", text(screen.findViewById(R.id.track_title)));
     }
 
@@ -122,15 +85,15 @@ public class Audio451878Test {
         assertEquals("SHUFFLE", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
 
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service.getRepeatMode());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.service.getRepeatMode());
     }
 
     @Test
     public void trackInfoShowsTheTrackOrTellsOfAMissingAssetOrAFailedFetch() throws Exception {
-        pickFromContextMenu(0, R.string.audio_context_menu_track_info);
+        harness.pickFromContextMenu(screen, 0, R.string.audio_context_menu_track_info);
         // The tags are read on AsyncTask's thread; the result comes back through the main looper.
         Dialog dialog = null;
         for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null); i++) {
@@ -144,7 +107,7 @@ public class Audio451878Test {
 
         AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
         item.uri = "missing.ogg";
-        pickFromContextMenu(1, R.string.audio_context_menu_track_info);
+        harness.pickFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to open missing.ogg", ShadowToast.getTextOfLatestToast());
 
@@ -152,7 +115,7 @@ public class Audio451878Test {
         try (LocalHttpServer server = new LocalHttpServer()) {
             item.trackType = AudioItem.TrackType.LIVE_STREAM;
             item.uri = server.url("/stream");
-            pickFromContextMenu(1, R.string.audio_context_menu_track_info);
+            harness.pickFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
             String error = app.getString(R.string.error_getting_track_info);
             for (int i = 0; i < 500 && !error.equals(ShadowToast.getTextOfLatestToast()); i++) {
                 Thread.sleep(20);
@@ -167,7 +130,7 @@ public class Audio451878Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        pickFromContextMenu(1, R.string.audio_context_menu_alarm_sound);
+        harness.pickFromContextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -180,7 +143,7 @@ public class Audio451878Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
 
-        Intent intent = started().get(0);
+        Intent intent = harness.started().get(0);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         // Request code 3 is the alarm sound, RingtoneManager.TYPE_ALARM (4).
         assertEquals(4, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
@@ -190,7 +153,7 @@ public class Audio451878Test {
 
     @Test
     public void sharingARowSendsItsTrack() {
-        pickFromContextMenu(1, R.string.audio_context_menu_share);
+        harness.pickFromContextMenu(screen, 1, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Track 2", send.getStringExtra(Intent.EXTRA_TEXT));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,26 +17,21 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,35 +44,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio451897Test {
     private static final String P = "com.prinerel.lagunarutolengkapmp3.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private ScreenHarness harness;
     private Audio451897 screen;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        harness = new ScreenHarness();
     }
 
     /** Opens the screen from its dashboard tile, as the app does. */
     private void open() {
-        Activity dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        screen = Robolectric.buildActivity(Audio451897.class, shadowOf(dashboard).getNextStartedActivity()).setup().visible().get();
-        started();
-    }
-
-    /** Hands the screen's AudioService intents to the service, as the system would; returns the others. */
-    private List<Intent> started() {
-        List<Intent> others = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) service.onStartCommand(i, 0, 1);
-            else others.add(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return others;
+        screen = harness.open(Audio451897.class, 2).get();
+        harness.started();
     }
 
     private void contextItem(int group, int position) {
@@ -88,26 +66,22 @@ public class Audio451897Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void opensPlayingItsFirstTrackAndSharesIt() {
         open();
         assertEquals("Playlist 3", screen.getTitle().toString());
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Track 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
+        assertEquals("Track 1", text(screen.findViewById(R.id.track_title)));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         screen.findViewById(R.id.next).performClick();
-        started();
-        assertEquals("Track 2", service.getCurrentItem().title);
+        harness.started();
+        assertEquals("Track 2", harness.service.getCurrentItem().title);
         screen.findViewById(R.id.pause).performClick();
-        started();
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        harness.started();
+        assertEquals(AudioService.PlayerState.Paused, harness.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -124,10 +98,10 @@ public class Audio451897Test {
         Audio451897_PlaylistManager.setCurrentPlaylist(expander.addTracks(app, R.array.Audio451897_track_files,
                 R.array.Audio451897_track_titles, R.array.Audio451897_track_descriptions, R.array.Audio451897_track_types).build());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(prefix + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        started();
+        harness.started();
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         // The stopped service plays the first track of the list that came.
-        assertEquals("Track 1", service.getCurrentItem().title);
+        assertEquals("Track 1", harness.service.getCurrentItem().title);
     }
 
     @Test
@@ -135,9 +109,9 @@ public class Audio451897Test {
         open();
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().mode);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, harness.service.getPlaylist().mode);
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.service.getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
@@ -149,14 +123,14 @@ public class Audio451897Test {
         open();
         contextItem(6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track 2, An Artist", text(dialog, R.id.title_text) + ", " + text(dialog, R.id.artist_text));
+        assertEquals("Track 2, An Artist", text(dialog.findViewById(R.id.title_text)) + ", " + text(dialog.findViewById(R.id.artist_text)));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
-        service.getPlaylist().folder = "missing";
+        harness.service.getPlaylist().folder = "missing";
         contextItem(6, 1);
         dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track info: Unable to read the track file", text(dialog, R.id.alertTitle) + ": " + text(dialog, android.R.id.message));
+        assertEquals("Track info: Unable to read the track file", text(dialog.findViewById(R.id.alertTitle)) + ": " + text(dialog.findViewById(android.R.id.message)));
     }
 
     @Test
@@ -167,7 +141,7 @@ public class Audio451897Test {
         open();
         contextItem(2, 1);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask.findViewById(android.R.id.message)));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -177,7 +151,7 @@ public class Audio451897Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        Intent intent = started().get(0);
+        Intent intent = harness.started().get(0);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         // Request code 2 is the notification sound, RingtoneManager.TYPE_NOTIFICATION (2).
         assertEquals(2, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
