@@ -1,7 +1,6 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,19 +15,9 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
     @Override
     protected TrackData doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor afd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // Not a media file the retriever can read
-            error = e;
-            return null;
+            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException ignored) {
-            }
             try {
                 afd.close();
             } catch (IOException ignored) {

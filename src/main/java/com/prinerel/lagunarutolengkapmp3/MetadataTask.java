@@ -3,6 +3,8 @@ package com.prinerel.lagunarutolengkapmp3;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Fetches what is known about one track in the background and hands it to a Callback on the main
  * thread: a failure to onError, a cancel to onCancelled.
@@ -19,6 +21,11 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 
         default void onCancelled() {
         }
+    }
+
+    /** Gives a retriever the track to read. */
+    interface DataSource {
+        void setOn(MediaMetadataRetriever retriever);
     }
 
     final Callback callback;
@@ -42,18 +49,34 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
         callback.onCancelled();
     }
 
-    /** The tags of the retriever's data source, or TrackData.empty() when it has none. */
-    static TrackData readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null)
-            return TrackData.empty();
-        TrackData trackData = new TrackData(title);
-        trackData.artist = artist;
-        trackData.album = album;
-        trackData.year = year;
-        return trackData;
+    /**
+     * The tags of the data source that setSource gives a retriever, or TrackData.empty() when it has
+     * none; null, with error set, when the retriever cannot read it.
+     */
+    TrackData readTags(DataSource setSource) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setSource.setOn(retriever);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            if (title == null && artist == null && album == null && year == null)
+                return TrackData.empty();
+            TrackData trackData = new TrackData(title);
+            trackData.artist = artist;
+            trackData.album = album;
+            trackData.year = year;
+            return trackData;
+        } catch (RuntimeException e) {
+            // Unreachable, or not a media file the retriever can read
+            error = e;
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignored) {
+            }
+        }
     }
 }
