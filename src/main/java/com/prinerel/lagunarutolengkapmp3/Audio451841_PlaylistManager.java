@@ -463,6 +463,7 @@ public class Audio451841_PlaylistManager extends IntentService {
                             expander.link = playlist.link;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
+                            expander.path = playlist.folder;
                             newPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }

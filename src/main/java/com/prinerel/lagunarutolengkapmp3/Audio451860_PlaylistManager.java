@@ -329,6 +329,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                                     this.expander.author = currentPlaylist.author;
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.link = currentPlaylist.link;
+                                    this.expander.path = currentPlaylist.folder;
                                     playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                     break expansion;
                                 }

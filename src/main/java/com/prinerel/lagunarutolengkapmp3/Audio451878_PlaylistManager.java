@@ -565,6 +565,8 @@ public class Audio451878_PlaylistManager extends IntentService {
                                         toExpand.author;
                                 expander.link =
                                         toExpand.link;
+                                expander.path =
+                                        toExpand.folder;
 
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();

@@ -380,6 +380,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 									this.playlistExpander.category = playlist.category;
 									this.playlistExpander.author = playlist.author;
 									this.playlistExpander.repeatMode = playlist.repeatMode;
+									this.playlistExpander.path = playlist.folder;
 									
 									// addTracks takes filenames, titles, descriptions, trackTypes in
 									// that order, which is not the order of the extras.

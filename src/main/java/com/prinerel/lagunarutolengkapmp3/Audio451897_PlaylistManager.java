@@ -429,6 +429,7 @@ public class Audio451897_PlaylistManager extends IntentService {
                         playlistExpander.author = playlistToExpand.author;
                         playlistExpander.category = playlistToExpand.category;
                         playlistExpander.link = playlistToExpand.link;
+                        playlistExpander.path = playlistToExpand.folder;
                         // Does the actual expanding and returns a fully initialised Playlist reference
                         expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -67,6 +67,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio451860_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("Track 2", expanded.getItem(1).title);
+        assertEquals("Audio451860/playlist_878440_245788_451860", expanded.folder);
         assertEquals(expanded.id, recorder.last("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         assertTrue(context.getFileStreamPath(FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio451860_PlaylistManager.getStatus(context));
@@ -78,6 +79,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio451860_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSameSource(expanded));
         assertEquals(expanded.getItem(2).description, loaded.getItem(2).description);
+        assertEquals(expanded.folder, loaded.folder);
         assertEquals(expanded.id, recorder.last("PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio451860_PlaylistManager.getStatus(context));
     }
