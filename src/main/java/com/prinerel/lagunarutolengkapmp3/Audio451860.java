@@ -2470,16 +2470,18 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
                 }
 
-                // Check if automatic playback was requested
+                // Check if automatic playback was requested. As in updateAdapter, a service that
+                // plays, or is paused on this playlist, is left as it is.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(svcPlaylist));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -3127,9 +3129,9 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone. bindPending is cleared so the next onStart binds
-        // again.
-        if (serviceBound)
+        // A binding is undone whether it completed, still waits for its connection or was left by
+        // a disconnected service. bindPending is cleared so the next onStart binds again.
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

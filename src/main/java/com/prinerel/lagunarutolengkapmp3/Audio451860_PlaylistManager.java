@@ -315,6 +315,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();
@@ -345,9 +346,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is swapped just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast3 = new Intent();
                             broadcast3.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);

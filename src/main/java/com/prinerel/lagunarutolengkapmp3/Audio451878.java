@@ -200,13 +200,19 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 }
 
                 // An explicit track from the launch intent takes precedence over starting at track
-                // 0. Both flags are cleared so playback starts only once.
+                // 0. Both flags are cleared so playback starts only once. As in refreshPlaylistView,
+                // a service that plays, or is paused on this list, is left as it is.
+                boolean idle = Audio451878.this.audioService.isStopped() || Audio451878.this.audioService.isPaused() && !Audio451878.this.playlist.isSameAs(playlist);
                 if(Audio451878.this.autoPlayTrack >= 0) {
-                    Audio451878.this.playTrack(Audio451878.this.autoPlayTrack);
+                    if(idle) {
+                        Audio451878.this.playTrack(Audio451878.this.autoPlayTrack);
+                    }
                     Audio451878.this.autoPlayTrack = -1;
                     Audio451878.this.autoStartFirst = false;
                 } else if(Audio451878.this.autoStartFirst) {
-                    Audio451878.this.playTrack(0);
+                    if(idle) {
+                        Audio451878.this.playTrack(0);
+                    }
                     Audio451878.this.autoStartFirst = false;
                 }
             }
@@ -1506,8 +1512,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             this.cacheTask = null;
         }
 
-        // The player keeps running as a started service; only the binding is dropped.
-        if(this.serviceBound) {
+        // The player keeps running as a started service; only the binding is dropped, also one
+        // still waiting for its connection or left by a disconnected service.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2515,7 +2522,15 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                             public final void onCancelled() {
                                 Audio451878.this.metadataTask = null;
-                                Audio451878.this.showTrackInfo(item, (TrackData)null);
+                                if(Audio451878.this.handler != null) {
+                                    Audio451878.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio451878.this.removeDialog(3);
+                                            Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, 0).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         ShoutcastFetchTask task = new ShoutcastFetchTask(liveListener);

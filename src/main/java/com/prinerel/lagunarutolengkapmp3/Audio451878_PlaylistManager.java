@@ -536,6 +536,7 @@ public class Audio451878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, toExpand.id);
+                        return;
 
                     } else if (toExpand != null) {
                         final Resources r = getResources();
@@ -585,9 +586,7 @@ public class Audio451878_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 

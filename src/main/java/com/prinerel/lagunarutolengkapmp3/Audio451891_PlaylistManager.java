@@ -364,6 +364,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							resources = this.getResources();
@@ -399,7 +400,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {   // Expanding completed successfully
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								Intent serviceBroadcastIntent = new Intent();

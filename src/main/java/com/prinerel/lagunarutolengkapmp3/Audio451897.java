@@ -212,14 +212,20 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoResume(false);
         }
         // An explicit track index from the launching intent wins over the generic auto play of
-        // track 0. Both are cleared so that a later rebind does not start playback again.
+        // track 0. Both are cleared so that a later rebind does not start playback again. As in
+        // refreshAdapter, a service that plays, or is paused on this playlist, is left as it is.
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (idle) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrackAt(0);
+          if (idle) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -473,6 +479,27 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
 
           isNewHtml(item.uri);
+        }
+      });
+    }
+  }
+
+  // Close the progress dialog and report that the track info could not be read
+  void showTrackInfoError(final int messageId) {
+    currentTask = null;
+    pendingTrack = null;
+
+    if (handler != null) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          removeDialog(DIALOG_GETTING_TRACK_INFO);
+          new AlertDialog.Builder(Audio451897.this)
+            .setTitle(R.string.metadata_error_title)
+            .setMessage(messageId)
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
+            .show();
         }
       });
     }
@@ -1857,6 +1884,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               }
               @Override
               public void onError(Throwable error) {
+                showTrackInfoError(R.string.error_getting_track_info);
               }
             };
 
@@ -1884,6 +1912,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onError(Throwable error) {
+              showTrackInfoError(R.string.file_info_read_error);
             }
 
           };
@@ -2470,8 +2499,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // serviceBinding is reset with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    // serviceBinding is reset with serviceBound, so the next onStart binds again. A binding still
+    // waiting for its connection, or left by a disconnected service, is undone too.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -412,9 +412,8 @@ public class Audio451897_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) { // the operation got cancelled via the instance var
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                // This branch does not return, so the checks below still run and may replace this
-                // status.
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -445,7 +444,7 @@ public class Audio451897_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // make the updated playlist available to the audio service
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

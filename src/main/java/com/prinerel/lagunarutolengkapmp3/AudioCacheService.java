@@ -363,9 +363,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     /**
-     * Adopts the map registered under filename. When none is registered yet, a fresh empty map is
-     * registered and the loader is started. Its LOADED broadcast calls back here with merge set,
-     * so entries added to the interim map are merged into whichever map is registered by then.
+     * Adopts the map registered under filename. When none is registered yet, a fresh map is
+     * registered (with merge set, holding the entries of the map in use) and the loader is
+     * started. Its LOADED broadcast calls back here with merge set, so entries added to the
+     * interim map are merged into whichever map is registered by then.
      */
     private void switchToCache(String filename, boolean merge)
     {
@@ -374,6 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheMap == null)
         {
             AudioCacheMap newMap = new AudioCacheMap(this.cacheMapListener);
+            if (merge && this.cacheMap != null)
+            {
+                newMap.merge(this.cacheMap);
+            }
             this.cacheMap = newMap;
             this.cacheMap.statusListener = this.mapStatusListener;
             putCacheMap(filename, this.cacheMap);
@@ -519,14 +524,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        NotificationCompat.Builder builder = this.getNotificationBuilder();
-
-        android.app.Notification notification = builder.setContentText("").build();
-
-        ++this.activeDownloadCount;
-
-        this.startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap != null)
         {
             if (fromUri != null && fromUri.length() > 0)
@@ -582,6 +579,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // text/html is listed as an unacceptable response type for the downloader.
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.prinerel.lagunarutolengkapmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // Counted only once a download starts: its result lowers the count again.
+                    NotificationCompat.Builder builder = this.getNotificationBuilder();
+
+                    android.app.Notification notification = builder.setContentText("").build();
+
+                    ++this.activeDownloadCount;
+
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.startService(intent);
                     // The URI is recorded as pending only after the downloader has been started,
                     // so an early return above leaves nothing pending.
@@ -1509,8 +1514,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     if (current || cacheMap.contains(fromUri))
                                     {
                                         // The entry becomes ERROR before the broadcast. The
-                                        // downloader's message, when present, is sent in the FILE
-                                        // extra; otherwise broadcastError sends an empty FILE.
+                                        // downloader's message, when present, is sent in the
+                                        // ERROR_MESSAGE extra; otherwise broadcastError sends an
+                                        // empty FILE.
                                         cacheMap.setState(fromUri, CacheItem.State.ERROR);
                                         String errorMessage = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE");
                                         if (errorMessage != null && errorMessage.length() > 0)
@@ -1519,7 +1525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                             Intent errorIntent = new Intent();
                                             errorIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
                                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                                            errorIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", errorMessage);
+                                            errorIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", errorMessage);
                                             service.broadcastManager.sendBroadcast(errorIntent);
                                         }
                                         else

@@ -131,6 +131,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued too, but is no download.
+        if ("com.prinerel.lagunarutolengkapmp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUrl = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH");
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

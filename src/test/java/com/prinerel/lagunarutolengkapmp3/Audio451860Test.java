@@ -127,6 +127,10 @@ public class Audio451860Test {
         runServices();
         assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
         assertEquals("Track 3", text(screen.findViewById(R.id.track_title)));
+
+        // Opened again while the service plays, the screen does not start its first track.
+        reopen();
+        assertEquals("Track 3", harness.service.getCurrentItem().title);
     }
 
     @Test

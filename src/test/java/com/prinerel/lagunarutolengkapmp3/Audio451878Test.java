@@ -23,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.row;
 import static com.prinerel.lagunarutolengkapmp3.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +78,13 @@ public class Audio451878Test {
         harness.started();
         assertEquals(AudioService.PlayerState.Playing, harness.service.getState());
         assertEquals("Track 1", text(screen.findViewById(R.id.track_title)));
+
+        // Opened again while the service plays Track 2, the screen does not start its first track.
+        screen.findViewById(R.id.next).performClick();
+        harness.started();
+        harness.open(Audio451878.class, 1);
+        harness.started();
+        assertEquals("Track 2", harness.service.getCurrentItem().title);
     }
 
     @Test
@@ -123,6 +132,23 @@ public class Audio451878Test {
             }
             assertEquals(error, ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void cancellingALiveStreamFetchShowsNoTrackInfo() throws Exception {
+        // The fetch is held back, so the cancel comes while it waits to run.
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            AudioItem item = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+            item.trackType = AudioItem.TrackType.LIVE_STREAM;
+            item.uri = server.url("/stream");
+            harness.pickFromContextMenu(screen, 1, R.string.audio_context_menu_track_info);
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.error_trackinfo_cancelled), ShadowToast.getTextOfLatestToast());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest.isShowing() && latest.findViewById(R.id.title_text) != null);
     }
 
     @Test

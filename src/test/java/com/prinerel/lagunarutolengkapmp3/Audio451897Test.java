@@ -79,6 +79,9 @@ public class Audio451897Test {
         screen.findViewById(R.id.next).performClick();
         harness.started();
         assertEquals("Track 2", harness.service.getCurrentItem().title);
+        // Opened again while the service plays, the screen does not start its first track.
+        open();
+        assertEquals("Track 2", harness.service.getCurrentItem().title);
         screen.findViewById(R.id.pause).performClick();
         harness.started();
         assertEquals(AudioService.PlayerState.Paused, harness.service.getState());
@@ -115,8 +118,16 @@ public class Audio451897Test {
         assertEquals("ONE_TRACK", app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
+    /** The title and message of the error dialog last shown. */
+    private static String errorShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String shown = text(dialog.findViewById(R.id.alertTitle)) + ": " + text(dialog.findViewById(android.R.id.message));
+        dialog.dismiss();
+        return shown;
+    }
+
     @Test
-    public void trackInfoShowsTheTagsOrAReadErrorForAMissingAsset() {
+    public void trackInfoShowsTheTagsOrAReadError() throws Exception {
         // As a device would read them from the track files
         DataSource.setFileDescriptorTransform((fd, offset) -> "track");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
@@ -127,10 +138,23 @@ public class Audio451897Test {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
+        // A track file the retriever cannot read
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("track"), new IllegalArgumentException("not audio"));
+        contextItem(6, 1);
+        assertEquals("Track info: Unable to read the track file", errorShown());
+
         harness.service.getPlaylist().folder = "missing";
         contextItem(6, 1);
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track info: Unable to read the track file", text(dialog.findViewById(R.id.alertTitle)) + ": " + text(dialog.findViewById(android.R.id.message)));
+        assertEquals("Track info: Unable to read the track file", errorShown());
+
+        // A live stream whose server has no status page
+        try (LocalHttpServer server = new LocalHttpServer()) {
+            AudioItem item = harness.service.getPlaylist().getItem(1);
+            item.trackType = AudioItem.TrackType.LIVE_STREAM;
+            item.uri = server.url("/stream");
+            contextItem(6, 1);
+            assertEquals("Track info: Error getting track info", errorShown());
+        }
     }
 
     @Test

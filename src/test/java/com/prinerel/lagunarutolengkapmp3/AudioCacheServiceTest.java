@@ -109,6 +109,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals("ALREADY_IN_CACHE", recorder.actions().get(3));
         assertEquals(file.getPath(), recorder.last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // No download runs for a cached file, so no download notification stays behind.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -168,6 +170,17 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath("Audio451860_cache.dat").exists());
         service.mergeCacheFile("Audio451860_cache.dat");
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void entriesCollectedBeforeAFileIsChosenAreKeptInIt() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+        service.setItemFlag(uri, true);
+        service.setCurrentFile(CACHE);
+        runStartedServices();
+
+        assertTrue(service.isInCache(uri));
     }
 
     @Test

@@ -97,11 +97,27 @@ public class FileDownloaderTest {
                 new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri), 0, 2);
         controller.handleIntent();
 
-        // The cancel's CANCELLED, then the worker's own; PROGRESS is a race, and IntentService also
-        // queues the cancel Intent, whose run ends in ERROR (no TO_PATH).
+        // The cancel's CANCELLED, then the worker's own; PROGRESS is a race.
         List<String> actions = recorder.actions();
         assertEquals("DOWNLOADING", actions.get(0));
         assertEquals(2, Collections.frequency(actions, "CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelForAnotherUriLeavesTheDownloadAlone() {
+        String uri = server.url("/slow");
+        IntentServiceController<FileDownloader> controller =
+                Robolectric.buildIntentService(FileDownloader.class, request(uri, new File(context.getCacheDir(), "slow.mp3"))).create();
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", server.url("/track.mp3"));
+        server.midway = () -> controller.get().onStartCommand(cancel, 0, 2);
+        controller.handleIntent();
+        // IntentService queues the cancel too, and hands it to onHandleIntent in its turn.
+        controller.get().onHandleIntent(cancel);
+
+        List<String> actions = recorder.actions();
+        assertEquals("DOWNLOADED", actions.get(actions.size() - 1));
+        assertEquals(uri, recorder.last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(actions.contains("CANCELLED") || actions.contains("ERROR"));
     }
 }

@@ -3,6 +3,7 @@ package com.prinerel.lagunarutolengkapmp3;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +13,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,21 +46,30 @@ public class PlaylistManagerTest {
                 .putExtra(X + "FILENAME", FILE).putExtra(X + "MAX_AGE_MILLISECS", maxAgeMillis);
     }
 
-    /** As Audio451860.expandPlaylist sets the current playlist and builds its intent. */
-    private Intent expand() {
+    /** The playlist with no tracks yet that Audio451860 hands to a manager to expand. */
+    private Playlist shell() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio451860/playlist_878440_245788_451860";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.mode = Playlist.PlaylistMode.SEQUENTIAL;
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         expander.ownerClass = "com.prinerel.lagunarutolengkapmp3.Audio451860";
-        Audio451860_PlaylistManager.setCurrentPlaylist(expander.build());
-        return new Intent(M + "action.EXPAND", null, context, Audio451860_PlaylistManager.class)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio451860_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio451860_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio451860_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio451860_track_types)
-                .putExtra(X + "FILENAME", FILE)
+        return expander.build();
+    }
+
+    /** An EXPAND of the manager's current playlist, with the given action and extra prefixes. */
+    private Intent expand(Class<? extends IntentService> manager, String prefix, String extra) {
+        return new Intent(prefix + "action.EXPAND", null, context, manager)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio451860_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio451860_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio451860_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio451860_track_types);
+    }
+
+    /** As Audio451860.expandPlaylist sets the current playlist and builds its intent. */
+    private Intent expand() {
+        Audio451860_PlaylistManager.setCurrentPlaylist(shell());
+        return expand(Audio451860_PlaylistManager.class, M, X).putExtra(X + "FILENAME", FILE)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
@@ -82,6 +97,36 @@ public class PlaylistManagerTest {
         assertEquals(expanded.folder, loaded.folder);
         assertEquals(expanded.id, recorder.last("PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio451860_PlaylistManager.getStatus(context));
+    }
+
+    /** Each manager hands the expanded playlist, not the shell it started from, to the AudioService. */
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheAudioService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        String example = "com.example.lagunarutolengkapmp3.PlaylistManager.extra.";
+        List<Object[]> managers = Arrays.asList(
+                new Object[]{Audio451841_PlaylistManager.class, "com.prinerel.lagunarutolengkapmp3.Audio451841.PlaylistManager.", X,
+                        (Consumer<Playlist>) Audio451841_PlaylistManager::setSharedPlaylist, (Supplier<Playlist>) Audio451841_PlaylistManager::getSharedPlaylist},
+                new Object[]{Audio451860_PlaylistManager.class, M, X,
+                        (Consumer<Playlist>) Audio451860_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio451860_PlaylistManager::getCurrentPlaylist},
+                new Object[]{Audio451878_PlaylistManager.class, Audio451878_PlaylistManager.getActionPrefix(), X,
+                        (Consumer<Playlist>) Audio451878_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio451878_PlaylistManager::getCurrentPlaylist},
+                new Object[]{Audio451891_PlaylistManager.class, Audio451891_PlaylistManager.getActionPrefix(), example,
+                        (Consumer<Playlist>) Audio451891_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio451891_PlaylistManager::getCurrentPlaylist},
+                new Object[]{Audio451897_PlaylistManager.class, Audio451897_PlaylistManager.getPackagePrefix(), X,
+                        (Consumer<Playlist>) Audio451897_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Audio451897_PlaylistManager::getCurrentPlaylist});
+        for (Object[] m : managers) {
+            @SuppressWarnings("unchecked") Class<? extends IntentService> manager = (Class<? extends IntentService>) m[0];
+            Playlist shell = shell();
+            ((Consumer<Playlist>) m[3]).accept(shell);
+            service.setPlaylist(shell);
+            run(manager, expand(manager, (String) m[1], (String) m[2]));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Playlist expanded = ((Supplier<Playlist>) m[4]).get();
+            assertEquals(manager.getSimpleName(), 3, expanded.size());
+            assertSame(manager.getSimpleName(), expanded, service.getPlaylist());
+        }
     }
 
     @Test
