@@ -1,13 +1,13 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 /** TrackInfoListener for UI component */
-final class Audio451897$16
+final class Audio451897_ShoutcastTrackInfoListener
   implements ShoutcastFetchTask.TrackInfoListener
 {
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897$16(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_ShoutcastTrackInfoListener(Audio451897 paramAudio451897, AudioItem paramAudioItem)
   {
     this.owner = paramAudio451897;
     this.item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-final class Audio451897$18
+final class Audio451897_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897$18(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_ShowTrackInfoRunnable(Audio451897 paramAudio451897, AudioItem paramAudioItem)
   {
     this.owner = paramAudio451897;
     this.item = paramAudioItem;
@@ -15,7 +15,7 @@ final class Audio451897$18
   @Override
   public final void run()
   {
-    // Leaves the info fields as a null TrackInfo does in Audio451897$17, but calls showRefreshSpinner
+    // Leaves the info fields as a null TrackInfo does in Audio451897_TrackInfoResultHandler, but calls showRefreshSpinner
     // before they are filled.
     this.owner.removeDialog(3);
     this.owner.showTimeLabel();

@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Relays Shoutcast track data to the owner.
  */
-final class Audio451878$16 implements ShoutcastFetchTask.TrackInfoListener {
+final class Audio451878_ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoListener {
     final Audio451878 owner;
     final AudioItem item;
     
-    Audio451878$16(final Audio451878 owner, final AudioItem item) {
+    Audio451878_ShoutcastTrackInfoListener(final Audio451878 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

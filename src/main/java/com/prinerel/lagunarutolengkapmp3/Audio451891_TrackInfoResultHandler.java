@@ -1,10 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-final class Audio451891$17 implements TrackInfoCallback {
+final class Audio451891_TrackInfoResultHandler implements TrackInfoCallback {
     final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$17(Audio451878 audio, AudioItem item) {
+    Audio451891_TrackInfoResultHandler(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

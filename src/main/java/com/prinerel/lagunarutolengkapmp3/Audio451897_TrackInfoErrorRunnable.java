@@ -2,12 +2,12 @@ package com.prinerel.lagunarutolengkapmp3;
 
 import android.widget.Toast;
 
-final class Audio451897$19
+final class Audio451897_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio451897 owner;
   
-  Audio451897$19(Audio451897 paramAudio451897)
+  Audio451897_TrackInfoErrorRunnable(Audio451897 paramAudio451897)
   {
     this.owner = paramAudio451897;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast; no info fields change.
  */
-final class Audio451878$19 implements Runnable {
+final class Audio451878_TrackInfoErrorRunnable implements Runnable {
     final Audio451878 owner;
     
-    Audio451878$19(final Audio451878 owner) {
+    Audio451878_TrackInfoErrorRunnable(final Audio451878 owner) {
         this.owner = owner;
     }
     

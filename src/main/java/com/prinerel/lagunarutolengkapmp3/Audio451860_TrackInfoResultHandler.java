@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Fills the owner's info fields from fetched track info; null is allowed.
  */
-final class Audio451860$17 implements TrackInfoCallback {
+final class Audio451860_TrackInfoResultHandler implements TrackInfoCallback {
     final Audio451860 owner;
     final AudioItem item;
     
-    Audio451860$17(final Audio451860 owner, final AudioItem item) {
+    Audio451860_TrackInfoResultHandler(final Audio451860 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

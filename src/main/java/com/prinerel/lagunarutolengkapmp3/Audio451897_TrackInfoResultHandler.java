@@ -1,12 +1,12 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-final class Audio451897$17
+final class Audio451897_TrackInfoResultHandler
   implements TrackInfoCallback
 {
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897$17(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_TrackInfoResultHandler(Audio451897 paramAudio451897, AudioItem paramAudioItem)
   {
     this.owner = paramAudio451897;
     this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.prinerel.lagunarutolengkapmp3;
 
 import android.widget.Toast;
 
-final class Audio451891$19 implements Runnable {
+final class Audio451891_TrackInfoErrorRunnable implements Runnable {
     final Audio451878 outer;
 
-    Audio451891$19(Audio451878 audio) {
+    Audio451891_TrackInfoErrorRunnable(Audio451878 audio) {
         this.outer = audio;
     }
 

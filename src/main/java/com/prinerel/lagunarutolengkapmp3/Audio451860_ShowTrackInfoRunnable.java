@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Shows dialog 2 with name and details only; the other info fields are blanked.
  */
-final class Audio451860$18 implements Runnable {
+final class Audio451860_ShowTrackInfoRunnable implements Runnable {
     final Audio451860 owner;
     final AudioItem item;
     
-    Audio451860$18(final Audio451860 owner, final AudioItem item) {
+    Audio451860_ShowTrackInfoRunnable(final Audio451860 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

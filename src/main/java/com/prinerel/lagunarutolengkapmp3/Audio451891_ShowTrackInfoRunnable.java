@@ -1,10 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-final class Audio451891$18 implements Runnable {
+final class Audio451891_ShowTrackInfoRunnable implements Runnable {
     final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$18(Audio451878 audio, AudioItem item) {
+    Audio451891_ShowTrackInfoRunnable(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

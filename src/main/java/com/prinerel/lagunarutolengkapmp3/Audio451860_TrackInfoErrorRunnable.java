@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast; no info fields change.
  */
-final class Audio451860$19 implements Runnable {
+final class Audio451860_TrackInfoErrorRunnable implements Runnable {
     final Audio451860 owner;
     
-    Audio451860$19(final Audio451860 owner) {
+    Audio451860_TrackInfoErrorRunnable(final Audio451860 owner) {
         this.owner = owner;
     }
     

@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Relays Shoutcast track data to the owner.
  */
-final class Audio451860$16 implements ShoutcastFetchTask.TrackInfoListener {
+final class Audio451860_ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoListener {
     final Audio451860 owner;
     final AudioItem item;
     
-    Audio451860$16(final Audio451860 owner, final AudioItem item) {
+    Audio451860_ShoutcastTrackInfoListener(final Audio451860 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

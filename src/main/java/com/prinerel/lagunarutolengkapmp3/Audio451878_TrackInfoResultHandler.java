@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Fills the owner's info fields from fetched track info; null is allowed.
  */
-final class Audio451878$17 implements TrackInfoCallback {
+final class Audio451878_TrackInfoResultHandler implements TrackInfoCallback {
     final Audio451878 owner;
     final AudioItem item;
     
-    Audio451878$17(final Audio451878 owner, final AudioItem item) {
+    Audio451878_TrackInfoResultHandler(final Audio451878 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

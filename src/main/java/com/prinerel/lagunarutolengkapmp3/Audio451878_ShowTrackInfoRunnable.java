@@ -3,11 +3,11 @@ package com.prinerel.lagunarutolengkapmp3;
 /**
  * Shows dialog 2 with title and description only; the other info fields are blanked.
  */
-final class Audio451878$18 implements Runnable {
+final class Audio451878_ShowTrackInfoRunnable implements Runnable {
     final Audio451878 owner;
     final AudioItem item;
     
-    Audio451878$18(final Audio451878 owner, final AudioItem item) {
+    Audio451878_ShowTrackInfoRunnable(final Audio451878 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.prinerel.lagunarutolengkapmp3;
 
-final class Audio451891$16 implements ShoutcastFetchTask.TrackInfoListener {
+final class Audio451891_ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoListener {
     final Audio451878 outer;
     final AudioItem item;
 
-    Audio451891$16(Audio451878 audio, AudioItem item) {
+    Audio451891_ShoutcastTrackInfoListener(Audio451878 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
