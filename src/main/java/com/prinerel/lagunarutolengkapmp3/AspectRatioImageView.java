@@ -46,20 +46,18 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into the styleable array, so these indices must match the
-		// attribute order in R.styleable.AspectRatioImageView.
 		final TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 0: fit width, bit 1: fit height
-        fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
         // A value of 3 sets both bits, so both fitWidth and fitHeight are true; the default of 0
         // sets neither.
-        fitHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
         // -1 means there is no partner view, and onMeasure then skips the ancestor search.
-        ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All fields are read before the TypedArray is recycled, since it must not be used
         // afterwards.
