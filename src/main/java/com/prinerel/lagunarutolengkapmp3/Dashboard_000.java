@@ -10,7 +10,7 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.view.Window;
 
 import com.prinerel.lagunarutolengkapmp3.databinding.ItemBinding;
 
@@ -267,7 +267,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
               // A ColorDrawable image, or a name already set by the layout switch, maps to
               // "app_bar_layout". Only a non-colour image with no preset name maps to
               // "activity_image".
-              contentName = (((ImageView) itemBinding.itemImage).getDrawable() instanceof ColorDrawable || contentName != null) ? "app_bar_layout" : "activity_image";
+              contentName = (itemBinding.itemImage.getDrawable() instanceof ColorDrawable || contentName != null) ? "app_bar_layout" : "activity_image";
               element.add(Pair.create((View) itemBinding.itemImage, contentName));
             }
 
@@ -276,9 +276,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
               element.add(Pair.create((View) itemBinding.itemTitle, appBarName));
             }
 
-            element.add(Pair.create(statusBg, "android:status:background"));
+            element.add(Pair.create(statusBg, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
 
-            element.add(Pair.create(navBg, "android:navigation:background"));
+            element.add(Pair.create(navBg, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
 
             element.add(Pair.create((View) toolbar, "toolbar"));
 
