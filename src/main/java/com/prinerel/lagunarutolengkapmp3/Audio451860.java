@@ -71,8 +71,8 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     /**
      * The codes 1 to 3 also encode the sound type through both the settings and the storage

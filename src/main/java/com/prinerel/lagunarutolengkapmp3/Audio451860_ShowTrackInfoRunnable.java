@@ -1,7 +1,7 @@
 package com.prinerel.lagunarutolengkapmp3;
 
 /**
- * Shows dialog 2 with name and details only; the other info fields are blanked.
+ * Shows the track info dialog with name and details only; the other info fields are blanked.
  */
 final class Audio451860_ShowTrackInfoRunnable implements Runnable {
     final Audio451860 owner;
@@ -14,7 +14,7 @@ final class Audio451860_ShowTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio451860.TRACK_INFO_PROGRESS_DIALOG);
         this.owner.stopBlinking();
         // Unlike the callback path, this runs before showingInfo is set.
         this.owner.startProgress();
@@ -26,6 +26,6 @@ final class Audio451860_ShowTrackInfoRunnable implements Runnable {
         this.owner.infoDescription = this.item.description;
         this.owner.updatePlaybackUi();
         this.owner.showingInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio451860.TRACK_INFO_DIALOG);
     }
 }

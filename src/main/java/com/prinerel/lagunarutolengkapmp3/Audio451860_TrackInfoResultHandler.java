@@ -14,7 +14,7 @@ final class Audio451860_TrackInfoResultHandler implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio451860.TRACK_INFO_PROGRESS_DIALOG);
         this.owner.stopBlinking();
         this.owner.infoTitle = this.item.title;
         // A null result blanks artist, album and year, so no earlier track's values remain.
@@ -34,6 +34,6 @@ final class Audio451860_TrackInfoResultHandler implements TrackInfoCallback {
         this.owner.showingInfo = true;
         this.owner.startProgress();
         // Runs last, after every info field and the request flag are set.
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio451860.TRACK_INFO_DIALOG);
     }
 }
