@@ -187,7 +187,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     /**
      * URI compared in isNewTrack; a live stream whose URI matches it is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // ****************************** Static methods *******************************
 
@@ -2198,7 +2198,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams get Shoutcast data, but only for a URI that differs from
-                // lastBadHtml. Otherwise empty info is shown at once.
+                // lastBadUri. Otherwise empty info is shown at once.
                 if (item.trackType.isLiveStream())
                 {
                     // Get Shoutcast metadata
@@ -2597,8 +2597,8 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrack(String infoUrl)
     {
-        // True for any non-null URI other than lastBadHtml; a null URI is never treated as new.
-        return infoUrl != null && !infoUrl.equals(lastBadHtml);
+        // True for any non-null URI other than lastBadUri; a null URI is never treated as new.
+        return infoUrl != null && !infoUrl.equals(lastBadUri);
     }
 
     final boolean isCachedFile(String audioUri)
@@ -2929,7 +2929,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = gettingInfo;
             // These bundle keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was still running, which also counts as getting
@@ -3200,7 +3200,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         // Save transient UI state
         if (pendingItem != null) bundle.putParcelable("GettingTrackInfo", pendingItem);
         // Keys must match those read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingInfo);
         // The scroll position is only read while the info dialog is showing. Otherwise the value
         // from the last show is not saved.

@@ -18,10 +18,10 @@ final class Audio451860_ShoutcastTrackInfoListener implements ShoutcastFetchTask
     }
     
     @Override
-    public final void onError(final String message, final int code) {
-        // Only these two codes store the message; any other error code is dropped.
+    public final void onError(final String uri, final int code) {
+        // Only these two codes store the stream's URI; any other error code is dropped.
         if (code == ShoutcastFetchTask.ERROR_HTTP_STATUS || code == ShoutcastFetchTask.ERROR_BAD_PAGE) {
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadUri = uri;
         }
     }
 }
