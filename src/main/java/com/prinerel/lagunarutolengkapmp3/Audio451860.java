@@ -1653,7 +1653,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.cleanUp();
-                if (!oldPlaylist.isSameSource((Object)playlist))
+                if (!oldPlaylist.isSameSource(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist)) return;
 
@@ -2306,7 +2306,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so nothing plays until updateAdapter has installed
         // one.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
