@@ -795,7 +795,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -803,10 +803,10 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         }
 
         // Ringtone entries appear only when the device has telephony.
-        if (ringtoneEnabled && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-        if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-        if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-        if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (ringtoneEnabled && hasTelephony()) menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+        if (notificationEnabled) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+        if (alarmEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        if (shareEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1424,8 +1424,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundFromItem(int index, int soundType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                            Toast.LENGTH_LONG).show();
