@@ -993,14 +993,14 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Download in background only
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         // Download only, without playback; an unbound cache service is started
                         // with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1008,7 +1008,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1020,10 +1020,10 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null)
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1097,12 +1097,12 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Delete cache file
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null)
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1110,7 +1110,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                            deleteIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1218,17 +1218,16 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // Whatever path was taken, an empty text falls back to the "listening to" message
                 // with the app name.
