@@ -67,7 +67,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     private static final String CACHE_FILENAME = "Audio451860_cache.dat";
     private static final String PLAYLIST_FILE = "Audio451860_playlist.json";
-    private static final String PLAYER_TYPE_PREFIX = "com.prinerel.lagunarutolengkapmp3.AudioActivity";
+    private static final String AUDIO_PREFS_NAME = "com.prinerel.lagunarutolengkapmp3.AudioActivity";
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
@@ -2728,7 +2728,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     {
         // Both modes live in this named file, separate from the per-activity list position, so
         // they persist across launches.
-        return getSharedPreferences(PLAYER_TYPE_PREFIX, MODE_PRIVATE);
+        return getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
