@@ -67,12 +67,12 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     private static final String CACHE_FILENAME = "Audio451860_cache.dat";
     private static final String PLAYLIST_FILE = "Audio451860_playlist.json";
-    private static final String PLAYER_TYPE_PREFIX = "com.prinerel.lagunarutolengkapmp3.AudioActivity";
+    private static final String AUDIO_PREFS_NAME = "com.prinerel.lagunarutolengkapmp3.AudioActivity";
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     /**
      * The codes 1 to 3 also encode the sound type through both the settings and the storage
@@ -187,7 +187,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     /**
      * URI compared in isNewTrack; a live stream whose URI matches it is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // ****************************** Static methods *******************************
 
@@ -795,7 +795,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -803,10 +803,10 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         }
 
         // Ringtone entries appear only when the device has telephony.
-        if (ringtoneEnabled && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-        if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-        if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-        if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (ringtoneEnabled && hasTelephony()) menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+        if (notificationEnabled) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+        if (alarmEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+        if (shareEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -993,14 +993,14 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Download in background only
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         // Download only, without playback; an unbound cache service is started
                         // with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1008,7 +1008,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1020,10 +1020,10 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null)
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1097,12 +1097,12 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                 // Delete cache file
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(eventId);
-                    if (item2 != null)
+                    audioItem = playlist.getItem(eventId);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1110,7 +1110,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                                null,
                                                getApplicationContext(),
                                                AudioCacheService.class);
-                            deleteIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1218,17 +1218,16 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // Whatever path was taken, an empty text falls back to the "listening to" message
                 // with the app name.
@@ -1424,8 +1423,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundFromItem(int index, int soundType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                            Toast.LENGTH_LONG).show();
@@ -1653,7 +1651,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.cleanUp();
-                if (!oldPlaylist.isSameSource((Object)playlist))
+                if (!oldPlaylist.isSameSource(playlist))
                 {
                     if (!oldPlaylist.isSameAs(newPlaylist)) return;
 
@@ -2198,7 +2196,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Live streams get Shoutcast data, but only for a URI that differs from
-                // lastBadHtml. Otherwise empty info is shown at once.
+                // lastBadUri. Otherwise empty info is shown at once.
                 if (item.trackType.isLiveStream())
                 {
                     // Get Shoutcast metadata
@@ -2306,7 +2304,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so nothing plays until updateAdapter has installed
         // one.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2597,8 +2595,8 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNewTrack(String infoUrl)
     {
-        // True for any non-null URI other than lastBadHtml; a null URI is never treated as new.
-        return infoUrl != null && !infoUrl.equals(lastBadHtml);
+        // True for any non-null URI other than lastBadUri; a null URI is never treated as new.
+        return infoUrl != null && !infoUrl.equals(lastBadUri);
     }
 
     final boolean isCachedFile(String audioUri)
@@ -2730,7 +2728,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
     {
         // Both modes live in this named file, separate from the per-activity list position, so
         // they persist across launches.
-        return getSharedPreferences(PLAYER_TYPE_PREFIX, MODE_PRIVATE);
+        return getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
@@ -2929,7 +2927,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
             gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = gettingInfo;
             // These bundle keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was still running, which also counts as getting
@@ -3200,7 +3198,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
         // Save transient UI state
         if (pendingItem != null) bundle.putParcelable("GettingTrackInfo", pendingItem);
         // Keys must match those read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingInfo);
         // The scroll position is only read while the info dialog is showing. Otherwise the value
         // from the last show is not saved.
