@@ -7,33 +7,27 @@ final class Audio451897_ShoutcastTrackInfoListener
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897_ShoutcastTrackInfoListener(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_ShoutcastTrackInfoListener(Audio451897 owner, AudioItem item)
   {
-    this.owner = paramAudio451897;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackData(TrackData paramTrackData)
+  public final void onTrackData(TrackData data)
   {
     // Passes along the item this listener was built for, together with the data.
-    this.owner.showTrackInfo(this.item, paramTrackData);
+    this.owner.showTrackInfo(this.item, data);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int errorCode)
   {
-    // Codes -1 and -3 keep the message in owner.lastHtml. Code -2 and any other code are
-    // dropped.
-    switch (paramInt)
+    // Only these two codes keep the message in owner.lastHtml. ERROR_CONNECTION and any other
+    // code are dropped.
+    if (errorCode == ShoutcastFetchTask.ERROR_HTTP_STATUS || errorCode == ShoutcastFetchTask.ERROR_BAD_PAGE)
     {
-    case -2: 
-    default: 
-      return;
-    case -3: 
-    case -1: 
-      this.owner.lastHtml = paramString;
-      return;
+      this.owner.lastHtml = message;
     }
   }
 }

@@ -6,10 +6,10 @@ final class Audio451897_ShowTrackInfoRunnable
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897_ShowTrackInfoRunnable(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_ShowTrackInfoRunnable(Audio451897 owner, AudioItem item)
   {
-    this.owner = paramAudio451897;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -17,7 +17,7 @@ final class Audio451897_ShowTrackInfoRunnable
   {
     // Leaves the info fields as a null TrackInfo does in Audio451897_TrackInfoResultHandler, but calls showRefreshSpinner
     // before they are filled.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio451897.DIALOG_GETTING_TRACK_INFO);
     this.owner.showTimeLabel();
     this.owner.showRefreshSpinner();
     this.owner.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio451897_ShowTrackInfoRunnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshControls();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio451897.DIALOG_TRACK_INFO);
   }
 }

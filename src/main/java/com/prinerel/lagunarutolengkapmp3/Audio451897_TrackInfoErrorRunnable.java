@@ -7,16 +7,15 @@ final class Audio451897_TrackInfoErrorRunnable
 {
   final Audio451897 owner;
   
-  Audio451897_TrackInfoErrorRunnable(Audio451897 paramAudio451897)
+  Audio451897_TrackInfoErrorRunnable(Audio451897 owner)
   {
-    this.owner = paramAudio451897;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audio451897.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

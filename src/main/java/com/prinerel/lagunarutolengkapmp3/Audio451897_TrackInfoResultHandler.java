@@ -6,26 +6,26 @@ final class Audio451897_TrackInfoResultHandler
   final Audio451897 owner;
   final AudioItem item;
   
-  Audio451897_TrackInfoResultHandler(Audio451897 paramAudio451897, AudioItem paramAudioItem)
+  Audio451897_TrackInfoResultHandler(Audio451897 owner, AudioItem item)
   {
-    this.owner = paramAudio451897;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this.owner.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    this.owner.removeDialog(Audio451897.DIALOG_GETTING_TRACK_INFO);
     this.owner.showTimeLabel();
     this.owner.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are cleared so values from an earlier item do not
     // remain. Title and description always come from the item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
     }
     else
     {
@@ -36,9 +36,9 @@ final class Audio451897_TrackInfoResultHandler
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshControls();
-    // Set before showDialog(2).
+    // Set before the track info dialog is shown.
     this.owner.showingTrackInfo = true;
     this.owner.showRefreshSpinner();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio451897.DIALOG_TRACK_INFO);
   }
 }
