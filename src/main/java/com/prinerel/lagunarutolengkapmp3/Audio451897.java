@@ -74,7 +74,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean autoPlayPending;
 
-  private static AndromoActivity.MaterialHelper parentChecker = new AndromoActivity.MaterialHelper();
+  private static AndromoActivity.MaterialHelper materialHelper = new AndromoActivity.MaterialHelper();
 
   // File permission and settings permission requests
   private int pendingPermissionType = -1;
@@ -98,8 +98,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   /**
    * ARGB white with alpha 0xdf (223 of 255, about 87 percent). applyThemeColors replaces it.
    */
-  private int shuffleColor = 0xdfffffff;
-  private int repeatColor = 0xdfffffff;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -506,11 +506,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   // True if the address differs from the one stored in lastHtml
-  private boolean isNewHtml(String html) {
-    if (html == null) {
+  private boolean isNewHtml(String uri) {
+    if (uri == null) {
       return false;
     }
-    if (html.equals(lastHtml)) {
+    if (uri.equals(lastHtml)) {
       return false;
     }
     return true;
@@ -524,15 +524,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         case SEQUENTIAL:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           break;
         case SHUFFLE:
-          color = shuffleColor;
+          color = activeColor;
           break;
         default:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           indicator.setColorFilter(color,
                                    PorterDuff.Mode.SRC_IN);
           return;
@@ -594,23 +594,23 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         case OFF:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           break;
         case ONE_TRACK:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          color = shuffleColor;
+          color = activeColor;
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
           indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          color = shuffleColor;
+          color = activeColor;
           break;
         default:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           indicator.setColorFilter(color,
                                    PorterDuff.Mode.SRC_IN);
           return;
@@ -747,20 +747,20 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    boolean switchedTheme = false;
+    boolean restoringTrackInfo = false;
     // -1 means no theme color yet, so the app default is used.
     if (themeColor == -1) {
       themeColor = AppTheme.getThemeColor(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      // switchedTheme becomes true when the saved state had the track info dialog open or a
+      // restoringTrackInfo becomes true when the saved state had the track info dialog open or a
       // pending info fetch. It then changes the max age passed to loadPlaylist.
-      switchedTheme = showingTrackInfo;
+      restoringTrackInfo = showingTrackInfo;
       lastHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
-        switchedTheme = true;
+        restoringTrackInfo = true;
       }
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -802,7 +802,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
         // The maximum age is 86400000 ms (24 * 60 * 60 * 1000, one day). It drops to 0 when
         // recreation left the track info dialog showing or a track info fetch pending.
-        loadPlaylist(!showingTrackInfo && !switchedTheme ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       }
       else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1106,59 +1106,59 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       int styleResId = ThemeUtils.resolveResourceId(this,
                                                    R.attr.toolbar_theme);
       if (styleResId != 0) {
-        shuffleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
       }
     }
     else {
-      shuffleColor = color;
+      activeColor = color;
     }
 
-    repeatColor = shuffleColor;
+    inactiveColor = activeColor;
     int styleResId = ThemeUtils.resolveResourceId(this,
                                                  R.attr.toolbar_theme);
     if (styleResId != 0) {
-      repeatColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, styleResId),
-                                                shuffleColor);
+      inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, styleResId),
+                                                activeColor);
     }
 
     ImageView button;
     button = (ImageView) findViewById(R.id.play);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.pause);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     TextView text;
     text = (TextView) findViewById(R.id.track_title);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
     text = (TextView) findViewById(R.id.time_current);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
     button = (ImageView) findViewById(R.id.prev);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.next);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     button = (ImageView) findViewById(R.id.indicator_shuffle);
     if (button != null) {
-      button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.indicator_repeat);
     if (button != null) {
-      button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     text = (TextView) findViewById(R.id.time_total);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
   }
 
@@ -1245,21 +1245,21 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     setCurrentTime(INITIAL_TIME);
   }
 
-  private void setTotalTime(String initialTime) {
+  private void setTotalTime(String time) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(initialTime);
+      totalTimeView.setText(time);
     }
   }
 
-  private void setCurrentTime(String initialTime) {
+  private void setCurrentTime(String time) {
     if (currentTimeView == null) {
       currentTimeView = (TextView)findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(initialTime);
+      currentTimeView.setText(time);
     }
   }
 
@@ -1322,7 +1322,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return materialHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1614,12 +1614,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               message = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasLink()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.hasLink()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item2.uri;
+            message += playingItem.uri;
           }
         }
         else {
@@ -2310,9 +2310,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               if (isPlaybackActive() && playlist.isCurrentIndex(position)) {
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
-                Intent intent2 = new Intent(audioService.getStopAction(),
-                                            null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(),
+                                               null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
               }
             }
@@ -2868,9 +2868,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-        Playlist temporaryPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
-        if (temporaryPlaylist != null) {
-          playlist = temporaryPlaylist;
+        Playlist loadedPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
 
           playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
