@@ -705,8 +705,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -1035,7 +1035,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * Before API 23 the permission is granted at install time, so this is always true there.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     else {
@@ -2622,12 +2622,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           }
           else {
             seekBar.setProgress(0);
-            String timeStamp = "0:00";
-            setCurrentTime(timeStamp);
+            setCurrentTime(INITIAL_TIME);
           }
           duration = audioService.getDuration();
           // A duration of -1 shows "0:00".
-          String totalTimeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+          String totalTimeText = duration != -1 ? TimeFormat.format(duration) : INITIAL_TIME;
           setTotalTime(totalTimeText);
           if (audioService.isPlaying()) {
             // Starts the once-a-second progress loop; progressUpdater keeps rescheduling itself
