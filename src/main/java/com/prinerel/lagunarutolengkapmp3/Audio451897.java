@@ -1544,7 +1544,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   void showRefreshSpinner() {
     // refreshAnimating records a pending spinner. It is true only when the menu item does not
     // exist yet, so onCreateOptionsMenu shows the spinner once the item is inflated.
-    refreshAnimating = refreshMenuItem != null ? false : true;
+    refreshAnimating = refreshMenuItem == null;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
     }
@@ -2470,8 +2470,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * getPreferences, which is private to this activity class.
    */
   private SharedPreferences getPrefs() {
-    String name = preferenceName;
-    return getSharedPreferences(name, Context.MODE_PRIVATE);
+    return getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
   }
 
   @Override
