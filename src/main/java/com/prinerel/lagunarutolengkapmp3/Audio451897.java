@@ -74,7 +74,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean autoPlayPending;
 
-  private static AndromoActivity.MaterialHelper parentChecker = new AndromoActivity.MaterialHelper();
+  private static AndromoActivity.MaterialHelper materialHelper = new AndromoActivity.MaterialHelper();
 
   // File permission and settings permission requests
   private int pendingPermissionType = -1;
@@ -98,8 +98,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   /**
    * ARGB white with alpha 0xdf (223 of 255, about 87 percent). applyThemeColors replaces it.
    */
-  private int shuffleColor = 0xdfffffff;
-  private int repeatColor = 0xdfffffff;
+  private int activeColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
 
   private ImageButton playButton;
   private ImageButton pauseButton;
@@ -506,11 +506,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   }
 
   // True if the address differs from the one stored in lastHtml
-  private boolean isNewHtml(String html) {
-    if (html == null) {
+  private boolean isNewHtml(String uri) {
+    if (uri == null) {
       return false;
     }
-    if (html.equals(lastHtml)) {
+    if (uri.equals(lastHtml)) {
       return false;
     }
     return true;
@@ -524,15 +524,15 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         case SEQUENTIAL:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           break;
         case SHUFFLE:
-          color = shuffleColor;
+          color = activeColor;
           break;
         default:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_shuffle_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           indicator.setColorFilter(color,
                                    PorterDuff.Mode.SRC_IN);
           return;
@@ -594,23 +594,23 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         case OFF:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           break;
         case ONE_TRACK:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          color = shuffleColor;
+          color = activeColor;
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
           indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          color = shuffleColor;
+          color = activeColor;
           break;
         default:
           indicator.setImageDrawable(getResources()
                                          .getDrawable(R.drawable.ic_repeat_black_24dp));
-          color = repeatColor;
+          color = inactiveColor;
           indicator.setColorFilter(color,
                                    PorterDuff.Mode.SRC_IN);
           return;
@@ -705,8 +705,8 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -747,20 +747,20 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    boolean switchedTheme = false;
+    boolean restoringTrackInfo = false;
     // -1 means no theme color yet, so the app default is used.
     if (themeColor == -1) {
       themeColor = AppTheme.getThemeColor(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      // switchedTheme becomes true when the saved state had the track info dialog open or a
+      // restoringTrackInfo becomes true when the saved state had the track info dialog open or a
       // pending info fetch. It then changes the max age passed to loadPlaylist.
-      switchedTheme = showingTrackInfo;
+      restoringTrackInfo = showingTrackInfo;
       lastHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
-        switchedTheme = true;
+        restoringTrackInfo = true;
       }
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -802,7 +802,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;
         // The maximum age is 86400000 ms (24 * 60 * 60 * 1000, one day). It drops to 0 when
         // recreation left the track info dialog showing or a track info fetch pending.
-        loadPlaylist(!showingTrackInfo && !switchedTheme ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       }
       else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1035,7 +1035,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * Before API 23 the permission is granted at install time, so this is always true there.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     else {
@@ -1106,59 +1106,59 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       int styleResId = ThemeUtils.resolveResourceId(this,
                                                    R.attr.toolbar_theme);
       if (styleResId != 0) {
-        shuffleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleResId));
       }
     }
     else {
-      shuffleColor = color;
+      activeColor = color;
     }
 
-    repeatColor = shuffleColor;
+    inactiveColor = activeColor;
     int styleResId = ThemeUtils.resolveResourceId(this,
                                                  R.attr.toolbar_theme);
     if (styleResId != 0) {
-      repeatColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, styleResId),
-                                                shuffleColor);
+      inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.obtainTheme(this, styleResId),
+                                                activeColor);
     }
 
     ImageView button;
     button = (ImageView) findViewById(R.id.play);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.pause);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     TextView text;
     text = (TextView) findViewById(R.id.track_title);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
     text = (TextView) findViewById(R.id.time_current);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
     button = (ImageView) findViewById(R.id.prev);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.next);
     if (button != null) {
-      button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     button = (ImageView) findViewById(R.id.indicator_shuffle);
     if (button != null) {
-      button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView) findViewById(R.id.indicator_repeat);
     if (button != null) {
-      button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     text = (TextView) findViewById(R.id.time_total);
     if (text != null) {
-      text.setTextColor(shuffleColor);
+      text.setTextColor(activeColor);
     }
   }
 
@@ -1245,21 +1245,21 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     setCurrentTime(INITIAL_TIME);
   }
 
-  private void setTotalTime(String initialTime) {
+  private void setTotalTime(String time) {
     if (totalTimeView == null) {
       totalTimeView = (TextView)findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(initialTime);
+      totalTimeView.setText(time);
     }
   }
 
-  private void setCurrentTime(String initialTime) {
+  private void setCurrentTime(String time) {
     if (currentTimeView == null) {
       currentTimeView = (TextView)findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(initialTime);
+      currentTimeView.setText(time);
     }
   }
 
@@ -1322,7 +1322,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return materialHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1544,7 +1544,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   void showRefreshSpinner() {
     // refreshAnimating records a pending spinner. It is true only when the menu item does not
     // exist yet, so onCreateOptionsMenu shows the spinner once the item is inflated.
-    refreshAnimating = refreshMenuItem != null ? false : true;
+    refreshAnimating = refreshMenuItem == null;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
     }
@@ -1614,12 +1614,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               message = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasLink()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.hasLink()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item2.uri;
+            message += playingItem.uri;
           }
         }
         else {
@@ -2310,9 +2310,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
               if (isPlaybackActive() && playlist.isCurrentIndex(position)) {
                 audioService.resumePosition = 0;
                 audioService.setAutoResume(false);
-                Intent intent2 = new Intent(audioService.getStopAction(),
-                                            null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(),
+                                               null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
               }
             }
@@ -2470,8 +2470,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
    * getPreferences, which is private to this activity class.
    */
   private SharedPreferences getPrefs() {
-    String name = preferenceName;
-    return getSharedPreferences(name, Context.MODE_PRIVATE);
+    return getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
   }
 
   @Override
@@ -2622,12 +2621,11 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           }
           else {
             seekBar.setProgress(0);
-            String timeStamp = "0:00";
-            setCurrentTime(timeStamp);
+            setCurrentTime(INITIAL_TIME);
           }
           duration = audioService.getDuration();
           // A duration of -1 shows "0:00".
-          String totalTimeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+          String totalTimeText = duration != -1 ? TimeFormat.format(duration) : INITIAL_TIME;
           setTotalTime(totalTimeText);
           if (audioService.isPlaying()) {
             // Starts the once-a-second progress loop; progressUpdater keeps rescheduling itself
@@ -2868,9 +2866,9 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-        Playlist temporaryPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
-        if (temporaryPlaylist != null) {
-          playlist = temporaryPlaylist;
+        Playlist loadedPlaylist = Audio451897_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
 
           playlist.repeatMode = repeatMode;
           playlist.mode = shuffleMode;
