@@ -19,8 +19,8 @@ final class Audio451878_ShoutcastTrackInfoListener implements ShoutcastFetchTask
     
     @Override
     public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 store the message; any other error code is dropped.
-        if (code == -3 || code == -1) {
+        // Only an HTTP error status or a bad page stores the message; other codes are dropped.
+        if (code == ShoutcastFetchTask.ERROR_HTTP_STATUS || code == ShoutcastFetchTask.ERROR_BAD_PAGE) {
             this.owner.lastBadHtml = message;
         }
     }

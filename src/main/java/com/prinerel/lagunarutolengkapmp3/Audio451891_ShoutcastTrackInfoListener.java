@@ -15,14 +15,11 @@ final class Audio451891_ShoutcastTrackInfoListener implements ShoutcastFetchTask
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other code falls through
-        // to the empty default and is ignored.
-        switch (responseCode) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = html;
-            default:
+    public final void onError(String uri, int errorCode) {
+        // Only an HTTP error status or a bad page keeps the stream's URI in lastBadHtml; any other
+        // code is ignored.
+        if (errorCode == ShoutcastFetchTask.ERROR_HTTP_STATUS || errorCode == ShoutcastFetchTask.ERROR_BAD_PAGE) {
+            this.outer.lastBadHtml = uri;
         }
     }
 }

@@ -25,7 +25,7 @@ final class ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoLi
     @Override
     public final void onError(String msg, int errorCode) {
         // only these two error codes keep the message
-        if (errorCode != -3 && errorCode != -1) {
+        if (errorCode != ShoutcastFetchTask.ERROR_HTTP_STATUS && errorCode != ShoutcastFetchTask.ERROR_BAD_PAGE) {
             return;
         }
         // Any other error code leaves lastBadHtml holding its earlier value.
