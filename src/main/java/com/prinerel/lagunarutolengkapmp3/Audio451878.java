@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -647,14 +650,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer
-                // other than positive, or a cancel, drops the pending request.
+                // Any answer other than positive, or a cancel, drops the pending request.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio451878.this.permissionRequestCode = -1;
                         Audio451878.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // A package: uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.prinerel.lagunarutolengkapmp3"));
@@ -684,19 +686,18 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when the permission is missing.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio451878.this.permissionRequestCode = -1;
                                 Audio451878.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio451878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451878.this.permissionRequestCode);
                                 break;
                             default:
@@ -720,13 +721,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             // becomes 4. getTypeLabel accepts only 1, 2 and 4.
             switch(permissionRequestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -1065,7 +1066,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
             // "listIndex" is written by savePosition, and the per-activity preferences keep it
             // separate for each screen.
-            SharedPreferences currState = this.getPreferences(0);
+            SharedPreferences currState = this.getPreferences(Context.MODE_PRIVATE);
             if(currState != null) {
                 int listIndex = currState.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1111,7 +1112,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1119,7 +1120,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * stored shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1135,7 +1136,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 pos = 0;
             }
 
-            SharedPreferences state = this.getPreferences(0);
+            SharedPreferences state = this.getPreferences(Context.MODE_PRIVATE);
             if(state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if(editor != null) {
@@ -1167,12 +1168,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are allowed on Wi-Fi-only devices.
-                        if(!this.isPhoneCapable() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if(!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -1183,23 +1184,23 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as capable.
+     * A missing TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1231,7 +1232,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             // connection callback then updates the controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -1251,9 +1252,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
+            // With View.NO_ID the inflated root keeps the id from its own layout, which
             // onToolbarSwatchReady looks up.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1378,8 +1379,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1396,12 +1396,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // Read on every start, so a setting changed elsewhere takes effect when the screen
         // returns.
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binds with the START action; flag 1 is Context.BIND_AUTO_CREATE.
+        // Binds with the START action.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks make registration safe to repeat. onStop unregisters the receivers and
@@ -1472,20 +1472,19 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // Request codes 1, 2 and 3 map to types 1, 2 and 4. Other codes go to the base class.
         switch(requestCode) {
             case 1:
-                // grantResults can be empty when the request was interrupted; 0 is
-                // PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                // grantResults can be empty when the request was interrupted.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1584,9 +1583,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2249,8 +2248,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     void resetBlink() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            // 0 is View.VISIBLE, so the time stays shown after the blink stops.
-            this.currentTimeView.setVisibility(0);
+            // The time stays shown after the blink stops.
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2258,13 +2257,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private String getTypeLabel(int type) {
         int id = 0;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2513,7 +2512,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             Audio451878.this.removeDialog(3);
-                                            Toast.makeText(Audio451878.this, R.string.error_getting_track_info, 1).show();
+                                            Toast.makeText(Audio451878.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2527,7 +2526,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             Audio451878.this.removeDialog(3);
-                                            Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, 0).show();
+                                            Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -2558,7 +2557,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Audio451878.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2572,7 +2571,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, 0).show();
+                                    Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -2602,7 +2601,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, new Object[]{item.uri}), 1).show();
+                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, new Object[]{item.uri}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2623,7 +2622,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     @Override
                     public final void run() {
                         Audio451878.this.removeDialog(3);
-                        Toast.makeText(Audio451878.this, R.string.error_no_track_info_available, 1).show();
+                        Toast.makeText(Audio451878.this, R.string.error_no_track_info_available, Toast.LENGTH_LONG).show();
                     }
                 });
             }
