@@ -332,9 +332,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                        if(adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -362,8 +362,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Two states: SEQUENTIAL switches to SHUFFLE, and any other mode switches back to
                 // SEQUENTIAL.
                 if(id == R.id.indicator_shuffle) {
-                    Playlist.PlaylistMode i = this.getSavedPlaylistMode();
-                    if(i == Playlist.PlaylistMode.SEQUENTIAL) {
+                    Playlist.PlaylistMode mode = this.getSavedPlaylistMode();
+                    if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
                         this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -374,8 +374,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode i1 = this.getSavedRepeatMode();
-                    switch(i1) {
+                    Playlist.RepeatMode mode = this.getSavedRepeatMode();
+                    switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -398,10 +398,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * showing or being fetched.
      */
     private void startPlaylistLoad(long timeDiffMillis) {
-        Intent intent1 = new Intent("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.action.LOAD", null, this, Audio451878_PlaylistManager.class);
-        intent1.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME", "Audio451878_playlist.json");
-        intent1.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", timeDiffMillis);
-        this.startService(intent1);
+        Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.action.LOAD", null, this, Audio451878_PlaylistManager.class);
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME", "Audio451878_playlist.json");
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", timeDiffMillis);
+        this.startService(intent);
     }
 
     @Override
@@ -452,8 +452,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * True only for a non-null string that differs from lastBadHtml. A null uri is never new, so a
      * live stream without a uri gets the empty TrackData instead of a fetch.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -761,9 +761,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private void applyToolbarTheme(int backgroundColor) {
         // With no toolbar theme attribute (id 0) activeColor keeps its previous value.
         if(backgroundColor == -1) {
-            int themeId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(themeId1 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId1));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             this.activeColor = backgroundColor;
@@ -854,24 +854,24 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
     }
 
-    private void setCurrentTime(String secondsStr) {
+    private void setCurrentTime(String timeText) {
         if(this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
-            this.currentTimeView.setText(secondsStr);
+            this.currentTimeView.setText(timeText);
         }
 
     }
 
-    private void setTotalTime(String secondsStr) {
+    private void setTotalTime(String timeText) {
         if(this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
-            this.totalTimeView.setText(secondsStr);
+            this.totalTimeView.setText(timeText);
         }
 
     }
@@ -1087,8 +1087,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // The requested track is consumed even when the check above skipped playback.
                     this.autoPlayTrack = -1;
                 } else if(this.autoStartFirst) {
-                    boolean playlistsMatch1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch1) {
+                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch) {
                         this.playTrack(0);
                     }
                 }
@@ -1420,12 +1420,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter1 = new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter1.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
-            ringtoneFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio451878.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter1);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1557,9 +1557,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
-            if(scrollView1 != null) {
-                this.trackInfoScrollY = scrollView1.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1651,8 +1651,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1727,13 +1727,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasLink()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
@@ -1745,10 +1745,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     text = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
                 }
 
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(shareIntent);
                 retVal = true;
         }
 
@@ -1768,16 +1768,16 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(shuffleModeMenu != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenu.getSubMenu();
             if(shuffleModeSubMenu != null) {
-                Playlist.PlaylistMode item = this.getSavedPlaylistMode();
+                Playlist.PlaylistMode mode = this.getSavedPlaylistMode();
                 // Any mode other than SEQUENTIAL checks "shuffle on".
                 int checkId = R.id.shuffle_mode_on;
-                if(item == Playlist.PlaylistMode.SEQUENTIAL) {
+                if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
                     checkId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem item1 = shuffleModeSubMenu.findItem(checkId);
-                if(item1 != null) {
-                    item1.setChecked(true);
+                MenuItem shuffleItem = shuffleModeSubMenu.findItem(checkId);
+                if(shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1787,18 +1787,18 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
             if(repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
-                int checkId1 = R.id.repeat_mode_off;
+                int checkId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                     case ALL_TRACKS:
-                        checkId1 = R.id.repeat_mode_all;
+                        checkId = R.id.repeat_mode_all;
                         break;
                     // ONE_TRACK falls into the empty OFF case, which changes nothing.
                     case ONE_TRACK:
-                        checkId1 = R.id.repeat_mode_single;
+                        checkId = R.id.repeat_mode_single;
                     case OFF:
                 }
 
-                MenuItem repeatItem = repeatModeSubMenu.findItem(checkId1);
+                MenuItem repeatItem = repeatModeSubMenu.findItem(checkId);
                 if(repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2022,8 +2022,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean isSame1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(isSame1 && this.playlist.isCurrentIndex(positionInList)) {
+                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(isSame && this.playlist.isCurrentIndex(positionInList)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2034,10 +2034,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isSame2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // The current track is also seeked to 0. Other rows only have their stored
                     // cache position reset, which needs the cache service.
-                    if(isSame2 && this.playlist.isCurrentIndex(positionInList)) {
+                    if(isSame && this.playlist.isCurrentIndex(positionInList)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
@@ -2132,8 +2132,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     nowPlaying = nowPlaying + url;
                 }
             } else {
-                String url1 = item.uri;
-                if(url1 != null && url1.length() > 0) {
+                String url = item.uri;
+                if(url != null && url.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
