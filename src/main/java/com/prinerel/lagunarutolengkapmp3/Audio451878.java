@@ -928,7 +928,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 Playlist.cleanUp();
                 // When the service holds a different playlist whose content also differs, the
                 // service is left alone.
-                if(!servicePlaylist.isSameSource((Object)this.playlist)) {
+                if(!servicePlaylist.isSameSource(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1216,14 +1216,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulling the view forces updateControls to look it up again and refresh the title.
@@ -1678,27 +1678,27 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             // The shuffle entries leave retVal false, so the base class also receives them below.
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             // The repeat entries count as handled only when a playlist exists.
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     retVal = true;
                 }
                 break;
@@ -2502,7 +2502,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         MetadataTask.Callback liveListener = new MetadataTask.Callback() {
                             public final void onTrackData(TrackData parserResult) {
                                 Audio451878.this.metadataTask = null;
-                                Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
+                                Audio451878.this.showTrackInfo(item, parserResult);
                             }
 
                             public final void onError(Throwable throwable) {
@@ -2547,7 +2547,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 MetadataTask.Callback listener = new MetadataTask.Callback() {
                     public final void onTrackData(TrackData parserResult) {
                         Audio451878.this.metadataTask = null;
-                        Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
+                        Audio451878.this.showTrackInfo(item, parserResult);
                     }
 
                     public final void onError(Throwable throwable) {
