@@ -479,7 +479,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         // With a song title the dialog title becomes the item title, two line
                         // separators, then the song title, for example "Radio\n\nSong".
                         Audio451878.this.trackInfoTitle = data.getStreamTitle().length() > 0?item.title + endl + endl + data.getStreamTitle():item.title;
-                        shoutcastText = !item.trackType.isLiveStream() ? "" : Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                        shoutcastText = !item.trackType.isLiveStream() ? "" : Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, data.peakListeners) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, data.maxListeners) + endl + Audio451878.this.getString(R.string.metadata_bitrate, data.bitrate);
                     } else {
                         Audio451878.this.trackInfoTitle = item.title;
                     }
@@ -1168,7 +1168,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are allowed on Wi-Fi-only devices.
@@ -1190,7 +1190,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1724,7 +1724,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1742,7 +1742,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Only the service branch can leave the text empty, because formatNowPlaying
                 // always wraps its result in R.string.listening_to.
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
+                    text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1899,7 +1899,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         if(selected != null) {
                             String body = this.formatNowPlaying(selected);
                             if(body.length() == 0) {
-                                body = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
+                                body = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2140,7 +2140,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         }
 
         // A null item still produces the listening_to text with an empty argument.
-        return this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     void startRefresh() {
@@ -2601,7 +2601,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, new Object[]{item.uri}), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
