@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,9 +332,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter1 = this.recyclerView.getAdapter();
-                        if(adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -359,8 +362,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Two states: SEQUENTIAL switches to SHUFFLE, and any other mode switches back to
                 // SEQUENTIAL.
                 if(id == R.id.indicator_shuffle) {
-                    Playlist.PlaylistMode i = this.getSavedPlaylistMode();
-                    if(i == Playlist.PlaylistMode.SEQUENTIAL) {
+                    Playlist.PlaylistMode mode = this.getSavedPlaylistMode();
+                    if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
                         this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
@@ -371,8 +374,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode i1 = this.getSavedRepeatMode();
-                    switch(i1) {
+                    Playlist.RepeatMode mode = this.getSavedRepeatMode();
+                    switch(mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -395,10 +398,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * showing or being fetched.
      */
     private void startPlaylistLoad(long timeDiffMillis) {
-        Intent intent1 = new Intent("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.action.LOAD", null, this, Audio451878_PlaylistManager.class);
-        intent1.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME", "Audio451878_playlist.json");
-        intent1.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", timeDiffMillis);
-        this.startService(intent1);
+        Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.action.LOAD", null, this, Audio451878_PlaylistManager.class);
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.FILENAME", "Audio451878_playlist.json");
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", timeDiffMillis);
+        this.startService(intent);
     }
 
     @Override
@@ -449,8 +452,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * True only for a non-null string that differs from lastBadHtml. A null uri is never new, so a
      * live stream without a uri gets the empty TrackData instead of a fetch.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -476,7 +479,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         // With a song title the dialog title becomes the item title, two line
                         // separators, then the song title, for example "Radio\n\nSong".
                         Audio451878.this.trackInfoTitle = data.getStreamTitle().length() > 0?item.title + endl + endl + data.getStreamTitle():item.title;
-                        shoutcastText = !item.trackType.isLiveStream() ? "" : Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + endl + Audio451878.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
+                        shoutcastText = !item.trackType.isLiveStream() ? "" : Audio451878.this.getString(data.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + Audio451878.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + endl + Audio451878.this.getString(R.string.metadata_peak_listeners, data.peakListeners) + endl + Audio451878.this.getString(R.string.metadata_max_listeners, data.maxListeners) + endl + Audio451878.this.getString(R.string.metadata_bitrate, data.bitrate);
                     } else {
                         Audio451878.this.trackInfoTitle = item.title;
                     }
@@ -647,14 +650,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer
-                // other than positive, or a cancel, drops the pending request.
+                // Any answer other than positive, or a cancel, drops the pending request.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio451878.this.permissionRequestCode = -1;
                         Audio451878.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // A package: uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.prinerel.lagunarutolengkapmp3"));
@@ -684,19 +686,18 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int permissionRequestCode, int trackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when the permission is missing.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio451878.this.permissionRequestCode = -1;
                                 Audio451878.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio451878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451878.this.permissionRequestCode);
                                 break;
                             default:
@@ -720,13 +721,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             // becomes 4. getTypeLabel accepts only 1, 2 and 4.
             switch(permissionRequestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -760,9 +761,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private void applyToolbarTheme(int backgroundColor) {
         // With no toolbar theme attribute (id 0) activeColor keeps its previous value.
         if(backgroundColor == -1) {
-            int themeId1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(themeId1 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId1));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             this.activeColor = backgroundColor;
@@ -853,24 +854,24 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
     }
 
-    private void setCurrentTime(String secondsStr) {
+    private void setCurrentTime(String timeText) {
         if(this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
-            this.currentTimeView.setText(secondsStr);
+            this.currentTimeView.setText(timeText);
         }
 
     }
 
-    private void setTotalTime(String secondsStr) {
+    private void setTotalTime(String timeText) {
         if(this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
-            this.totalTimeView.setText(secondsStr);
+            this.totalTimeView.setText(timeText);
         }
 
     }
@@ -927,7 +928,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 Playlist.cleanUp();
                 // When the service holds a different playlist whose content also differs, the
                 // service is left alone.
-                if(!servicePlaylist.isSameSource((Object)this.playlist)) {
+                if(!servicePlaylist.isSameSource(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1065,7 +1066,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
             // "listIndex" is written by savePosition, and the per-activity preferences keep it
             // separate for each screen.
-            SharedPreferences currState = this.getPreferences(0);
+            SharedPreferences currState = this.getPreferences(Context.MODE_PRIVATE);
             if(currState != null) {
                 int listIndex = currState.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1086,8 +1087,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     // The requested track is consumed even when the check above skipped playback.
                     this.autoPlayTrack = -1;
                 } else if(this.autoStartFirst) {
-                    boolean playlistsMatch1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch1) {
+                    boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistsMatch) {
                         this.playTrack(0);
                     }
                 }
@@ -1111,7 +1112,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1119,7 +1120,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * stored shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1135,7 +1136,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 pos = 0;
             }
 
-            SharedPreferences state = this.getPreferences(0);
+            SharedPreferences state = this.getPreferences(Context.MODE_PRIVATE);
             if(state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if(editor != null) {
@@ -1167,12 +1168,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are allowed on Wi-Fi-only devices.
-                        if(!this.isPhoneCapable() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if(!this.isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -1183,23 +1184,23 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as capable.
+     * A missing TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1215,14 +1216,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulling the view forces updateControls to look it up again and refresh the title.
@@ -1231,7 +1232,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             // connection callback then updates the controls.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -1251,9 +1252,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
+            // With View.NO_ID the inflated root keeps the id from its own layout, which
             // onToolbarSwatchReady looks up.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1378,8 +1379,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1396,12 +1396,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // Read on every start, so a setting changed elsewhere takes effect when the screen
         // returns.
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binds with the START action; flag 1 is Context.BIND_AUTO_CREATE.
+        // Binds with the START action.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks make registration safe to repeat. onStop unregisters the receivers and
@@ -1420,12 +1420,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter1 = new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter1.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
-            ringtoneFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio451878.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter1);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1472,20 +1472,19 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         // Request codes 1, 2 and 3 map to types 1, 2 and 4. Other codes go to the base class.
         switch(requestCode) {
             case 1:
-                // grantResults can be empty when the request was interrupted; 0 is
-                // PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                // grantResults can be empty when the request was interrupted.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1558,9 +1557,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
-            if(scrollView1 != null) {
-                this.trackInfoScrollY = scrollView1.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1584,9 +1583,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1652,8 +1651,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1679,27 +1678,27 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             // The shuffle entries leave retVal false, so the base class also receives them below.
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             // The repeat entries count as handled only when a playlist exists.
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     retVal = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     retVal = true;
                 }
                 break;
@@ -1725,16 +1724,16 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasLink()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.formatNowPlaying(this.playlist.getCurrentItem());
@@ -1743,13 +1742,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 // Only the service branch can leave the text empty, because formatNowPlaying
                 // always wraps its result in R.string.listening_to.
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
+                    text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                 }
 
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(shareIntent);
                 retVal = true;
         }
 
@@ -1769,16 +1768,16 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(shuffleModeMenu != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenu.getSubMenu();
             if(shuffleModeSubMenu != null) {
-                Playlist.PlaylistMode item = this.getSavedPlaylistMode();
+                Playlist.PlaylistMode mode = this.getSavedPlaylistMode();
                 // Any mode other than SEQUENTIAL checks "shuffle on".
                 int checkId = R.id.shuffle_mode_on;
-                if(item == Playlist.PlaylistMode.SEQUENTIAL) {
+                if(mode == Playlist.PlaylistMode.SEQUENTIAL) {
                     checkId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem item1 = shuffleModeSubMenu.findItem(checkId);
-                if(item1 != null) {
-                    item1.setChecked(true);
+                MenuItem shuffleItem = shuffleModeSubMenu.findItem(checkId);
+                if(shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -1788,18 +1787,18 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
             if(repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
-                int checkId1 = R.id.repeat_mode_off;
+                int checkId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                     case ALL_TRACKS:
-                        checkId1 = R.id.repeat_mode_all;
+                        checkId = R.id.repeat_mode_all;
                         break;
                     // ONE_TRACK falls into the empty OFF case, which changes nothing.
                     case ONE_TRACK:
-                        checkId1 = R.id.repeat_mode_single;
+                        checkId = R.id.repeat_mode_single;
                     case OFF:
                 }
 
-                MenuItem repeatItem = repeatModeSubMenu.findItem(checkId1);
+                MenuItem repeatItem = repeatModeSubMenu.findItem(checkId);
                 if(repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -1900,7 +1899,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         if(selected != null) {
                             String body = this.formatNowPlaying(selected);
                             if(body.length() == 0) {
-                                body = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.sourceId)});
+                                body = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2023,8 +2022,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null) {
-                    boolean isSame1 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(isSame1 && this.playlist.isCurrentIndex(positionInList)) {
+                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(isSame && this.playlist.isCurrentIndex(positionInList)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2035,10 +2034,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isSame2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // The current track is also seeked to 0. Other rows only have their stored
                     // cache position reset, which needs the cache service.
-                    if(isSame2 && this.playlist.isCurrentIndex(positionInList)) {
+                    if(isSame && this.playlist.isCurrentIndex(positionInList)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
@@ -2133,15 +2132,15 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     nowPlaying = nowPlaying + url;
                 }
             } else {
-                String url1 = item.uri;
-                if(url1 != null && url1.length() > 0) {
+                String url = item.uri;
+                if(url != null && url.length() > 0) {
                     nowPlaying = item.uri;
                 }
             }
         }
 
         // A null item still produces the listening_to text with an empty argument.
-        return this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     void startRefresh() {
@@ -2249,8 +2248,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     void resetBlink() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            // 0 is View.VISIBLE, so the time stays shown after the blink stops.
-            this.currentTimeView.setVisibility(0);
+            // The time stays shown after the blink stops.
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2258,13 +2257,13 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     private String getTypeLabel(int type) {
         int id = 0;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2503,7 +2502,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         MetadataTask.Callback liveListener = new MetadataTask.Callback() {
                             public final void onTrackData(TrackData parserResult) {
                                 Audio451878.this.metadataTask = null;
-                                Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
+                                Audio451878.this.showTrackInfo(item, parserResult);
                             }
 
                             public final void onError(Throwable throwable) {
@@ -2513,7 +2512,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             Audio451878.this.removeDialog(3);
-                                            Toast.makeText(Audio451878.this, R.string.error_getting_track_info, 1).show();
+                                            Toast.makeText(Audio451878.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2527,7 +2526,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public final void run() {
                                             Audio451878.this.removeDialog(3);
-                                            Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, 0).show();
+                                            Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -2548,7 +2547,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 MetadataTask.Callback listener = new MetadataTask.Callback() {
                     public final void onTrackData(TrackData parserResult) {
                         Audio451878.this.metadataTask = null;
-                        Audio451878.this.showTrackInfo(item, (TrackData)parserResult);
+                        Audio451878.this.showTrackInfo(item, parserResult);
                     }
 
                     public final void onError(Throwable throwable) {
@@ -2558,7 +2557,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, R.string.error_getting_track_info, 1).show();
+                                    Toast.makeText(Audio451878.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2572,7 +2571,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, 0).show();
+                                    Toast.makeText(Audio451878.this, R.string.error_trackinfo_cancelled, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -2602,7 +2601,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Audio451878.this.removeDialog(3);
-                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, new Object[]{item.uri}), 1).show();
+                                    Toast.makeText(Audio451878.this, Audio451878.this.getString(R.string.error_opening_asset, item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2623,7 +2622,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     @Override
                     public final void run() {
                         Audio451878.this.removeDialog(3);
-                        Toast.makeText(Audio451878.this, R.string.error_no_track_info_available, 1).show();
+                        Toast.makeText(Audio451878.this, R.string.error_no_track_info_available, Toast.LENGTH_LONG).show();
                     }
                 });
             }
