@@ -538,12 +538,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (file.exists())
                     {
                         this.cacheMap.setState(fromUri, CacheItem.State.READY);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent alreadyInCacheIntent = new Intent();
+                        alreadyInCacheIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyInCacheIntent.addCategory("android.intent.category.DEFAULT");
+                        alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
+                        alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(alreadyInCacheIntent);
                         return true;
                     }
                 }
@@ -779,12 +779,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.SAVE_CACHE"))
             {
-                String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
                 // An empty FILENAME falls back to the current file. With neither available,
                 // startSaving ignores the empty name.
-                if ((extra == null || extra.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
+                if ((filename == null || filename.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
                 {
-                    extra = this.currentFilename;
+                    filename = this.currentFilename;
                 }
                 // ONLY_IF_CHANGED skips the save when nothing has changed since the last one.
                 boolean onlyIfChanged = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.ONLY_IF_CHANGED", false);
@@ -795,21 +795,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         return 2;
                     }
                 }
-                this.saveCache(extra);
+                this.saveCache(filename);
             }
 
             else
             {
                 if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.LOAD_CACHE"))
                 {
-                    String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
                     // An empty FILENAME falls back to the current file. With neither available,
                     // startLoader ignores the empty name.
-                    if ((extra == null || extra.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
+                    if ((filename == null || filename.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
                     {
-                        extra = this.currentFilename;
+                        filename = this.currentFilename;
                     }
-                    this.startLoader(extra);
+                    this.startLoader(filename);
                 }
 
                 else
@@ -823,11 +823,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.DOWNLOAD"))
                         {
-                            String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
+                            String fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
                             boolean overwrite = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.OVERWRITE", false);
                             boolean autoplay = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY_INTENT");
-                            this.downloadFile(extra, overwrite, autoplay, autoplayIntent);
+                            this.downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
                         }
 
                         else
@@ -857,9 +857,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean queueDownload(String filename)
+    public final boolean queueDownload(String fromUri)
     {
-        return this.downloadFile(filename, false, false, null);
+        return this.downloadFile(fromUri, false, false, null);
     }
 
 
@@ -933,31 +933,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final void setItemProgress(String filename, int progress)
+    public final void setItemProgress(String fromUri, int progress)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setProgress(filename, progress);
+            this.cacheMap.setProgress(fromUri, progress);
         }
     }
 
 
     @Override
-    public final void setItemState(String filename, CacheItem.State state)
+    public final void setItemState(String fromUri, CacheItem.State state)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setState(filename, state);
+            this.cacheMap.setState(fromUri, state);
         }
     }
 
 
     @Override
-    public final void setItemFlag(String filename, boolean flag)
+    public final void setItemFlag(String fromUri, boolean flag)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setDownloaded(filename, flag);
+            this.cacheMap.setDownloaded(fromUri, flag);
         }
     }
 
@@ -967,18 +967,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * downloader's CANCELLED broadcast.
      */
     @Override
-    public final void cancelDownload(String filename)
+    public final void cancelDownload(String fromUri)
     {
         if (this.cacheMap != null)
         {
-            if (filename != null && filename.length() > 0)
+            if (fromUri != null && fromUri.length() > 0)
             {
                 AudioCacheMap map = this.cacheMap;
-                CacheItem.State state = map.getState(filename);
+                CacheItem.State state = map.getState(fromUri);
                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                 {
                     Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", filename);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                     long timestamp = System.currentTimeMillis();
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", timestamp);
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -991,21 +991,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when the entry is downloaded, even if the deletion is still running or the path
-     * is empty. Returns false without a map, a name or network, or when the entry is not
+     * is empty. Returns false without a map, a URI or network, or when the entry is not
      * downloaded.
      */
     @Override
-    public final boolean deleteCachedFile(String filename)
+    public final boolean deleteCachedFile(String fromUri)
     {
         if (this.cacheMap != null)
         {
-            if (filename != null && filename.length() > 0)
+            if (fromUri != null && fromUri.length() > 0)
             {
                 if (NetworkUtils.isAvailable())
                 {
-                    if (this.cacheMap.isDownloaded(filename))
+                    if (this.cacheMap.isDownloaded(fromUri))
                     {
-                        String path = this.cacheMap.getPath(filename);
+                        String path = this.cacheMap.getPath(fromUri);
                         if (path != null && path.length() > 0)
                         {
                             File file = new File(path);
@@ -1020,14 +1020,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     {
                                         if (deleted)
                                         {
-                                            cacheMap.setDownloaded(filename, false);
-                                            cacheMap.setState(filename, CacheItem.State.READY);
-                                            broadcastDeleted(filename, path);
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setState(fromUri, CacheItem.State.READY);
+                                            broadcastDeleted(fromUri, path);
                                         }
 
                                         else
                                         {
-                                            broadcastFailed(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastFailed(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -1037,8 +1037,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             // A file already missing from disk resets the entry at once, without a
                             // DELETED broadcast.
-                            this.cacheMap.setDownloaded(filename, false);
-                            this.cacheMap.setState(filename, CacheItem.State.READY);
+                            this.cacheMap.setDownloaded(fromUri, false);
+                            this.cacheMap.setState(fromUri, CacheItem.State.READY);
                         }
 
                         return true;
@@ -1052,13 +1052,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final CacheItem getCacheItem(String filename)
+    public final CacheItem getCacheItem(String fromUri)
     {
         CacheItem cacheItem;
         // Without a map, this returns CacheItem.empty().
         if (this.cacheMap != null)
         {
-            cacheItem = this.cacheMap.getItem(filename);
+            cacheItem = this.cacheMap.getItem(fromUri);
         }
         else
         {
@@ -1069,12 +1069,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean hasCacheEntry(String filename)
+    public final boolean hasCacheEntry(String fromUri)
     {
         boolean result = false;
         if (this.cacheMap != null)
         {
-            result = this.cacheMap.contains(filename);
+            result = this.cacheMap.contains(fromUri);
         }
 
         return result;
@@ -1082,12 +1082,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean isInCache(String filename)
+    public final boolean isInCache(String fromUri)
     {
         boolean result = false;
         if (this.cacheMap != null)
         {
-            result = this.cacheMap.isDownloaded(filename);
+            result = this.cacheMap.isDownloaded(fromUri);
         }
 
         return result;
@@ -1095,13 +1095,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final String getCachePath(String filename)
+    public final String getCachePath(String fromUri)
     {
         // Without a map, the path is "".
         String path = "";
         if (this.cacheMap != null)
         {
-            path = this.cacheMap.getPath(filename);
+            path = this.cacheMap.getPath(fromUri);
         }
 
         return path;
@@ -1181,15 +1181,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             else
             {
-                String cancelledKey;
+                String fromUri;
 
                 if ("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
                 {
-                    cancelledKey = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
+                    fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
 
-                    if (cancelledKey != null && cancelledKey.length() > 0 && AudioCacheService.this.isPendingDownload(cancelledKey))
+                    if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPendingDownload(fromUri))
                     {
-                        AudioCacheService.this.pendingDownloads.remove(cancelledKey);
+                        AudioCacheService.this.pendingDownloads.remove(fromUri);
 
                         if (AudioCacheService.this.pendingDownloads.isEmpty())
                         {
@@ -1210,11 +1210,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if ("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR".equals(action))
                     {
-                        cancelledKey = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
+                        fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
 
-                        if (cancelledKey != null && cancelledKey.length() > 0 && AudioCacheService.this.isPendingDownload(cancelledKey))
+                        if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPendingDownload(fromUri))
                         {
-                            AudioCacheService.this.pendingDownloads.remove(cancelledKey);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
 
                             if (AudioCacheService.this.pendingDownloads.isEmpty())
                             {
