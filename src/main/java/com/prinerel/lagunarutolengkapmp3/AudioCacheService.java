@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null)
             {
@@ -609,9 +609,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
 
-        this.notificationManager = ((NotificationManager) this.getSystemService("notification"));
+        this.notificationManager = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // On API 26 and later the channel must exist before a notification for "audio_cache"
             // is posted. It has low importance, no badge, lights or vibration, and is hidden on
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Returning 2 (START_NOT_STICKY) means the system does not recreate the service after
+        // Returning START_NOT_STICKY means the system does not recreate the service after
         // killing it just to deliver a null intent. The START action does nothing beyond the
         // onCreate setup.
         String action = intent.getAction();
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (!this.hasUnsavedChanges())
                     {
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
                 this.saveCache(filename);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if (filename.length() > 0)
             {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (sharedPreferences != null)
                 {
@@ -1439,12 +1439,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String displayName = "";
                         if (toPath != null)
                         {
-                            // 47 is '/' and 92 is '\'. A path such as "music/a.mp3" shows as
+                            // A path such as "music/a.mp3" shows as
                             // "a.mp3", and a path with no separator is shown whole.
-                            int separatorIndex = toPath.lastIndexOf(47);
+                            int separatorIndex = toPath.lastIndexOf('/');
                             if (separatorIndex < 0)
                             {
-                                separatorIndex = toPath.lastIndexOf(92);
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
 
                             if (separatorIndex >= 0)
