@@ -101,13 +101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public final void onStatusChanged(String fromUri, CacheItem.State state)
         {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.STATUS", state.name());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", fromUri);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (clientListener != null)
             {
@@ -186,8 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         System.currentTimeMillis();
-        String filename = this.currentFilename;
-        this.startSaving(filename, this.cacheMap);
+        this.startSaving(this.currentFilename, this.cacheMap);
     }
 
 
@@ -200,18 +198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (this.notificationBuilder == null)
         {
-            int icon = android.R.drawable.stat_sys_download;
-
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
                     .setContentTitle(this.getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(icon)
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-
-            this.notificationBuilder = builder;
         }
 
         return notificationBuilder;
@@ -235,8 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (this.pendingDownloads == null)
         {
-            Set<String> downloads = new ArraySet<>();
-            this.pendingDownloads = downloads;
+            this.pendingDownloads = new ArraySet<>();
         }
 
         this.pendingDownloads.add(fromUri);
@@ -332,8 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     final boolean isPendingDownload(String fromUri)
     {
-        boolean pending = this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri);
-        return pending;
+        return this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri);
     }
 
 
@@ -566,8 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // compares it with currentFilename to decide whether a result belongs to the
                     // current map.
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (autoplayIntent != null)
                     {
@@ -580,9 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.prinerel.lagunarutolengkapmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                     // Counted only once a download starts: its result lowers the count again.
-                    NotificationCompat.Builder builder = this.getNotificationBuilder();
-
-                    android.app.Notification notification = builder.setContentText("").build();
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
 
                     ++this.activeDownloadCount;
 
@@ -637,33 +626,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (this.downloaderReceiver == null)
         {
-            IntentFilter progress = new IntentFilter("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADING");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.PROGRESS");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.CANCELLED");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.ERROR");
-            progress.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, progress);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
 
         if (this.saverReceiver == null)
         {
-            IntentFilter instructionSaved = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.SAVED");
-            // instructionCancelled is the same object as instructionSaved, so one filter carries
-            // all three saver actions. The loader and updater filters below follow the same
-            // pattern.
-            IntentFilter instructionCancelled = instructionSaved;
-            instructionCancelled.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.CANCELLED");
-            instructionCancelled.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.ERROR");
-            instructionCancelled.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.saverReceiver, instructionCancelled);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // An empty saverFilename means no save is in flight. loaderFilename is reset the
                 // same way below.
                 this.saverFilename = "";
@@ -672,31 +657,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (this.loaderReceiver == null)
         {
-            IntentFilter instructionLoaded = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.LOADED");
-            IntentFilter instructionBlocked = instructionLoaded;
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.CANCELLED");
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.ERROR");
-            instructionBlocked.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, instructionBlocked);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loaderFilename = "";
             }
         }
 
         if (this.updaterReceiver == null)
         {
-            IntentFilter instructionPending = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.SAVED");
-            IntentFilter instructionError = instructionPending;
-            instructionError.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            instructionError.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR");
-            instructionError.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, instructionError);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -973,14 +956,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (fromUri != null && fromUri.length() > 0)
             {
-                AudioCacheMap map = this.cacheMap;
-                CacheItem.State state = map.getState(fromUri);
+                CacheItem.State state = this.cacheMap.getState(fromUri);
                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                 {
                     Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", System.currentTimeMillis());
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                     this.startService(intent);
                 }
@@ -1140,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 autoplayIntent.send();
                             }
 
-                            catch (android.app.PendingIntent.CanceledException e)
+                            catch (PendingIntent.CanceledException e)
                             {
                                 // the autoplay target was cancelled; nothing to start
                             }
@@ -1289,7 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     autoplayIntent.send();
                                 }
 
-                                catch (android.app.PendingIntent.CanceledException e)
+                                catch (PendingIntent.CanceledException e)
                                 {
                                     // the autoplay target was cancelled; nothing to start
                                 }
@@ -1394,13 +1375,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             String toPath = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH");
                             cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
                             addPendingDownload(fromUri);
-                            AudioCacheService service = AudioCacheService.this;
                             Intent downloadingIntent = new Intent();
                             downloadingIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DOWNLOADING");
                             downloadingIntent.addCategory("android.intent.category.DEFAULT");
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
-                            service.broadcastManager.sendBroadcast(downloadingIntent);
+                            broadcastManager.sendBroadcast(downloadingIntent);
                         }
                     }
                 }
@@ -1462,7 +1442,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         int maxProgress = (int) totalBytes;
                         builder = builder.setProgress(maxProgress, (int) progressBytes, false);
 
-                        android.app.Notification notification = builder.build();
+                        Notification notification = builder.build();
 
                         int notificationId = R.id.audio_download_notification;
                         // Uses the same id as startForeground in downloadFile, so the foreground
@@ -1521,12 +1501,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         String errorMessage = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE");
                                         if (errorMessage != null && errorMessage.length() > 0)
                                         {
-                                            AudioCacheService service = AudioCacheService.this;
                                             Intent errorIntent = new Intent();
                                             errorIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
                                             errorIntent.addCategory("android.intent.category.DEFAULT");
                                             errorIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", errorMessage);
-                                            service.broadcastManager.sendBroadcast(errorIntent);
+                                            broadcastManager.sendBroadcast(errorIntent);
                                         }
                                         else
                                         {
@@ -1698,12 +1677,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Only a successful save stamps lastSaveTime. After CANCELLED or ERROR, the
                     // changes still count as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saverFilename = "";
                     if (nextFilename != null && nextFilename.length() > 0)
                     {
