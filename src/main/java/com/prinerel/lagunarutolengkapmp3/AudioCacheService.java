@@ -1229,17 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME");
 
-            boolean current;
-
-            if (filename == null || !filename.equals(currentFilename))
-            {
-                current = false;
-            }
-
-            else
-            {
-                current = true;
-            }
+            boolean current = filename != null && filename.equals(currentFilename);
 
             if ("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -1258,7 +1248,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         boolean autoplay = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
 
-                        int flag;
                         if (autoplay)
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY_INTENT");
@@ -1280,15 +1269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // The flag must be taken before the URI is removed from pendingDownloads
                         // below. After removal, isPendingDownload reports false, and a download
                         // tracked only as pending would never lower the active count.
-                        if (current || isPendingDownload(fromUri))
-                        {
-                            flag = 1;
-                        }
-
-                        else
-                        {
-                            flag = 0;
-                        }
+                        boolean lowerCount = current || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -1304,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // For the current file, the count is lowered even if the URI was never
                         // pending.
-                        if (flag != 0)
+                        if (lowerCount)
                         {
                             activeDownloadCount = activeDownloadCount - 1;
 
@@ -1394,12 +1375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0)
                         {
-
-                            if (current || cacheMap.contains(fromUri))
-                            {
-                            }
-
-                            else
+                            if (!current && !cacheMap.contains(fromUri))
                             {
                                 return;
                             }
