@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.STATUS", state.name());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
 
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", message);
 
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", "");
 
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
 
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         this.cacheMap.setState(fromUri, CacheItem.State.READY);
                         Intent alreadyInCacheIntent = new Intent();
                         alreadyInCacheIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        alreadyInCacheIntent.addCategory("android.intent.category.DEFAULT");
+                        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                         alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(alreadyInCacheIntent);
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             IntentFilter saverFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             IntentFilter updaterFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
@@ -1358,7 +1358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             addPendingDownload(fromUri);
                             Intent downloadingIntent = new Intent();
                             downloadingIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DOWNLOADING");
-                            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
                             broadcastManager.sendBroadcast(downloadingIntent);
@@ -1479,7 +1479,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         {
                                             Intent errorIntent = new Intent();
                                             errorIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-                                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             errorIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", errorMessage);
                                             broadcastManager.sendBroadcast(errorIntent);
                                         }
@@ -1655,7 +1655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     saverFilename = "";
