@@ -156,18 +156,15 @@ public class FileDownloader extends IntentService {
 
         if (downloaded != null)
         {
-            String fromUri = sourceUrl;
-            String toPath2 = downloaded.getAbsolutePath();
-
-            Intent intent2 = new Intent();
-            intent2.setAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", sourceUrl);
+            downloadedIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", downloaded.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
