@@ -291,10 +291,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     /**
-     * The file name goes into FILE and the message into ERROR_MESSAGE. broadcastError below sends
+     * The URI goes into FILE and the message into ERROR_MESSAGE. broadcastError below sends
      * the same action with an empty FILE and no message.
      */
-    final void broadcastFailed(String filename, String message)
+    final void broadcastFailed(String fromUri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", message);
 
-        intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", filename);
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", fromUri);
 
         this.broadcastManager.sendBroadcast(intent);
     }
