@@ -101,13 +101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public final void onStatusChanged(String fromUri, CacheItem.State state)
         {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.STATUS", state.name());
             intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", fromUri);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (clientListener != null)
             {
@@ -186,8 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         System.currentTimeMillis();
-        String filename = this.currentFilename;
-        this.startSaving(filename, this.cacheMap);
+        this.startSaving(this.currentFilename, this.cacheMap);
     }
 
 
@@ -200,18 +198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (this.notificationBuilder == null)
         {
-            int icon = android.R.drawable.stat_sys_download;
-
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
                     .setContentTitle(this.getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(icon)
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-
-            this.notificationBuilder = builder;
         }
 
         return notificationBuilder;
@@ -235,8 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (this.pendingDownloads == null)
         {
-            Set<String> downloads = new ArraySet<>();
-            this.pendingDownloads = downloads;
+            this.pendingDownloads = new ArraySet<>();
         }
 
         this.pendingDownloads.add(fromUri);
@@ -252,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null)
             {
@@ -276,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
@@ -289,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
 
@@ -298,18 +291,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     /**
-     * The file name goes into FILE and the message into ERROR_MESSAGE. broadcastError below sends
+     * The URI goes into FILE and the message into ERROR_MESSAGE. broadcastError below sends
      * the same action with an empty FILE and no message.
      */
-    final void broadcastFailed(String filename, String message)
+    final void broadcastFailed(String fromUri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", message);
 
-        intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", filename);
+        intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", fromUri);
 
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -319,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILE", "");
 
@@ -332,8 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     final boolean isPendingDownload(String fromUri)
     {
-        boolean pending = this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri);
-        return pending;
+        return this.pendingDownloads != null && fromUri != null && this.pendingDownloads.contains(fromUri);
     }
 
 
@@ -341,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
@@ -354,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         Intent intent = new Intent();
         intent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
 
@@ -538,12 +530,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     if (file.exists())
                     {
                         this.cacheMap.setState(fromUri, CacheItem.State.READY);
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent alreadyInCacheIntent = new Intent();
+                        alreadyInCacheIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
+                        alreadyInCacheIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(alreadyInCacheIntent);
                         return true;
                     }
                 }
@@ -566,8 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // compares it with currentFilename to decide whether a result belongs to the
                     // current map.
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (autoplayIntent != null)
                     {
@@ -580,9 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.prinerel.lagunarutolengkapmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                     // Counted only once a download starts: its result lowers the count again.
-                    NotificationCompat.Builder builder = this.getNotificationBuilder();
-
-                    android.app.Notification notification = builder.setContentText("").build();
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
 
                     ++this.activeDownloadCount;
 
@@ -609,9 +598,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(this);
 
-        this.notificationManager = ((NotificationManager) this.getSystemService("notification"));
+        this.notificationManager = ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE));
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // On API 26 and later the channel must exist before a notification for "audio_cache"
             // is posted. It has low importance, no badge, lights or vibration, and is hidden on
@@ -637,33 +626,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (this.downloaderReceiver == null)
         {
-            IntentFilter progress = new IntentFilter("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADING");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.PROGRESS");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.CANCELLED");
-            progress.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.ERROR");
-            progress.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, progress);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
 
         if (this.saverReceiver == null)
         {
-            IntentFilter instructionSaved = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.SAVED");
-            // instructionCancelled is the same object as instructionSaved, so one filter carries
-            // all three saver actions. The loader and updater filters below follow the same
-            // pattern.
-            IntentFilter instructionCancelled = instructionSaved;
-            instructionCancelled.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.CANCELLED");
-            instructionCancelled.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.ERROR");
-            instructionCancelled.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.saverReceiver, instructionCancelled);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // An empty saverFilename means no save is in flight. loaderFilename is reset the
                 // same way below.
                 this.saverFilename = "";
@@ -672,31 +657,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (this.loaderReceiver == null)
         {
-            IntentFilter instructionLoaded = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.LOADED");
-            IntentFilter instructionBlocked = instructionLoaded;
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.CANCELLED");
-            instructionBlocked.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.ERROR");
-            instructionBlocked.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, instructionBlocked);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loaderFilename = "";
             }
         }
 
         if (this.updaterReceiver == null)
         {
-            IntentFilter instructionPending = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.SAVED");
-            IntentFilter instructionError = instructionPending;
-            instructionError.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED");
-            instructionError.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR");
-            instructionError.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, instructionError);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -771,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Returning 2 (START_NOT_STICKY) means the system does not recreate the service after
+        // Returning START_NOT_STICKY means the system does not recreate the service after
         // killing it just to deliver a null intent. The START action does nothing beyond the
         // onCreate setup.
         String action = intent.getAction();
@@ -779,12 +762,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.SAVE_CACHE"))
             {
-                String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
                 // An empty FILENAME falls back to the current file. With neither available,
                 // startSaving ignores the empty name.
-                if ((extra == null || extra.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
+                if ((filename == null || filename.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
                 {
-                    extra = this.currentFilename;
+                    filename = this.currentFilename;
                 }
                 // ONLY_IF_CHANGED skips the save when nothing has changed since the last one.
                 boolean onlyIfChanged = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.ONLY_IF_CHANGED", false);
@@ -792,24 +775,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if (!this.hasUnsavedChanges())
                     {
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
-                this.saveCache(extra);
+                this.saveCache(filename);
             }
 
             else
             {
                 if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.LOAD_CACHE"))
                 {
-                    String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME");
                     // An empty FILENAME falls back to the current file. With neither available,
                     // startLoader ignores the empty name.
-                    if ((extra == null || extra.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
+                    if ((filename == null || filename.length() == 0) && (this.currentFilename != null && this.currentFilename.length() > 0))
                     {
-                        extra = this.currentFilename;
+                        filename = this.currentFilename;
                     }
-                    this.startLoader(extra);
+                    this.startLoader(filename);
                 }
 
                 else
@@ -823,11 +806,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         if (action.equals("com.prinerel.lagunarutolengkapmp3.AudioCache.action.DOWNLOAD"))
                         {
-                            String extra = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
+                            String fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
                             boolean overwrite = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.OVERWRITE", false);
                             boolean autoplay = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY_INTENT");
-                            this.downloadFile(extra, overwrite, autoplay, autoplayIntent);
+                            this.downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
                         }
 
                         else
@@ -842,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
@@ -857,9 +840,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean queueDownload(String filename)
+    public final boolean queueDownload(String fromUri)
     {
-        return this.downloadFile(filename, false, false, null);
+        return this.downloadFile(fromUri, false, false, null);
     }
 
 
@@ -910,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if (filename.length() > 0)
             {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (sharedPreferences != null)
                 {
@@ -933,31 +916,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final void setItemProgress(String filename, int progress)
+    public final void setItemProgress(String fromUri, int progress)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setProgress(filename, progress);
+            this.cacheMap.setProgress(fromUri, progress);
         }
     }
 
 
     @Override
-    public final void setItemState(String filename, CacheItem.State state)
+    public final void setItemState(String fromUri, CacheItem.State state)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setState(filename, state);
+            this.cacheMap.setState(fromUri, state);
         }
     }
 
 
     @Override
-    public final void setItemFlag(String filename, boolean flag)
+    public final void setItemFlag(String fromUri, boolean flag)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setDownloaded(filename, flag);
+            this.cacheMap.setDownloaded(fromUri, flag);
         }
     }
 
@@ -967,20 +950,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * downloader's CANCELLED broadcast.
      */
     @Override
-    public final void cancelDownload(String filename)
+    public final void cancelDownload(String fromUri)
     {
         if (this.cacheMap != null)
         {
-            if (filename != null && filename.length() > 0)
+            if (fromUri != null && fromUri.length() > 0)
             {
-                AudioCacheMap map = this.cacheMap;
-                CacheItem.State state = map.getState(filename);
+                CacheItem.State state = this.cacheMap.getState(fromUri);
                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
                 {
                     Intent intent = new Intent("com.prinerel.lagunarutolengkapmp3.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", filename);
-                    long timestamp = System.currentTimeMillis();
-                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", timestamp);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TIMESTAMP", System.currentTimeMillis());
                     intent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                     this.startService(intent);
                 }
@@ -991,21 +972,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when the entry is downloaded, even if the deletion is still running or the path
-     * is empty. Returns false without a map, a name or network, or when the entry is not
+     * is empty. Returns false without a map, a URI or network, or when the entry is not
      * downloaded.
      */
     @Override
-    public final boolean deleteCachedFile(String filename)
+    public final boolean deleteCachedFile(String fromUri)
     {
         if (this.cacheMap != null)
         {
-            if (filename != null && filename.length() > 0)
+            if (fromUri != null && fromUri.length() > 0)
             {
                 if (NetworkUtils.isAvailable())
                 {
-                    if (this.cacheMap.isDownloaded(filename))
+                    if (this.cacheMap.isDownloaded(fromUri))
                     {
-                        String path = this.cacheMap.getPath(filename);
+                        String path = this.cacheMap.getPath(fromUri);
                         if (path != null && path.length() > 0)
                         {
                             File file = new File(path);
@@ -1020,14 +1001,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     {
                                         if (deleted)
                                         {
-                                            cacheMap.setDownloaded(filename, false);
-                                            cacheMap.setState(filename, CacheItem.State.READY);
-                                            broadcastDeleted(filename, path);
+                                            cacheMap.setDownloaded(fromUri, false);
+                                            cacheMap.setState(fromUri, CacheItem.State.READY);
+                                            broadcastDeleted(fromUri, path);
                                         }
 
                                         else
                                         {
-                                            broadcastFailed(filename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastFailed(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
@@ -1037,8 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             // A file already missing from disk resets the entry at once, without a
                             // DELETED broadcast.
-                            this.cacheMap.setDownloaded(filename, false);
-                            this.cacheMap.setState(filename, CacheItem.State.READY);
+                            this.cacheMap.setDownloaded(fromUri, false);
+                            this.cacheMap.setState(fromUri, CacheItem.State.READY);
                         }
 
                         return true;
@@ -1052,13 +1033,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final CacheItem getCacheItem(String filename)
+    public final CacheItem getCacheItem(String fromUri)
     {
         CacheItem cacheItem;
         // Without a map, this returns CacheItem.empty().
         if (this.cacheMap != null)
         {
-            cacheItem = this.cacheMap.getItem(filename);
+            cacheItem = this.cacheMap.getItem(fromUri);
         }
         else
         {
@@ -1069,12 +1050,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean hasCacheEntry(String filename)
+    public final boolean hasCacheEntry(String fromUri)
     {
         boolean result = false;
         if (this.cacheMap != null)
         {
-            result = this.cacheMap.contains(filename);
+            result = this.cacheMap.contains(fromUri);
         }
 
         return result;
@@ -1082,12 +1063,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final boolean isInCache(String filename)
+    public final boolean isInCache(String fromUri)
     {
         boolean result = false;
         if (this.cacheMap != null)
         {
-            result = this.cacheMap.isDownloaded(filename);
+            result = this.cacheMap.isDownloaded(fromUri);
         }
 
         return result;
@@ -1095,13 +1076,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final String getCachePath(String filename)
+    public final String getCachePath(String fromUri)
     {
         // Without a map, the path is "".
         String path = "";
         if (this.cacheMap != null)
         {
-            path = this.cacheMap.getPath(filename);
+            path = this.cacheMap.getPath(fromUri);
         }
 
         return path;
@@ -1140,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 autoplayIntent.send();
                             }
 
-                            catch (android.app.PendingIntent.CanceledException e)
+                            catch (PendingIntent.CanceledException e)
                             {
                                 // the autoplay target was cancelled; nothing to start
                             }
@@ -1181,15 +1162,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             else
             {
-                String cancelledKey;
+                String fromUri;
 
                 if ("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
                 {
-                    cancelledKey = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
+                    fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
 
-                    if (cancelledKey != null && cancelledKey.length() > 0 && AudioCacheService.this.isPendingDownload(cancelledKey))
+                    if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPendingDownload(fromUri))
                     {
-                        AudioCacheService.this.pendingDownloads.remove(cancelledKey);
+                        AudioCacheService.this.pendingDownloads.remove(fromUri);
 
                         if (AudioCacheService.this.pendingDownloads.isEmpty())
                         {
@@ -1210,11 +1191,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     if ("com.prinerel.lagunarutolengkapmp3.AudioCacheUpdater.broadcast.ERROR".equals(action))
                     {
-                        cancelledKey = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
+                        fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.KEY");
 
-                        if (cancelledKey != null && cancelledKey.length() > 0 && AudioCacheService.this.isPendingDownload(cancelledKey))
+                        if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPendingDownload(fromUri))
                         {
-                            AudioCacheService.this.pendingDownloads.remove(cancelledKey);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
 
                             if (AudioCacheService.this.pendingDownloads.isEmpty())
                             {
@@ -1248,17 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             String filename = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.AUDIO_CACHE_FILENAME");
 
-            boolean current;
-
-            if (filename == null || !filename.equals(currentFilename))
-            {
-                current = false;
-            }
-
-            else
-            {
-                current = true;
-            }
+            boolean current = filename != null && filename.equals(currentFilename);
 
             if ("com.prinerel.lagunarutolengkapmp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
@@ -1277,7 +1248,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         boolean autoplay = intent.getBooleanExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY", false);
 
-                        int flag;
                         if (autoplay)
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.prinerel.lagunarutolengkapmp3.extra.AUTOPLAY_INTENT");
@@ -1289,7 +1259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     autoplayIntent.send();
                                 }
 
-                                catch (android.app.PendingIntent.CanceledException e)
+                                catch (PendingIntent.CanceledException e)
                                 {
                                     // the autoplay target was cancelled; nothing to start
                                 }
@@ -1299,15 +1269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // The flag must be taken before the URI is removed from pendingDownloads
                         // below. After removal, isPendingDownload reports false, and a download
                         // tracked only as pending would never lower the active count.
-                        if (current || isPendingDownload(fromUri))
-                        {
-                            flag = 1;
-                        }
-
-                        else
-                        {
-                            flag = 0;
-                        }
+                        boolean lowerCount = current || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -1323,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // For the current file, the count is lowered even if the URI was never
                         // pending.
-                        if (flag != 0)
+                        if (lowerCount)
                         {
                             activeDownloadCount = activeDownloadCount - 1;
 
@@ -1394,13 +1356,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             String toPath = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH");
                             cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
                             addPendingDownload(fromUri);
-                            AudioCacheService service = AudioCacheService.this;
                             Intent downloadingIntent = new Intent();
                             downloadingIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.DOWNLOADING");
-                            downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI", fromUri);
                             downloadingIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TO_PATH", toPath);
-                            service.broadcastManager.sendBroadcast(downloadingIntent);
+                            broadcastManager.sendBroadcast(downloadingIntent);
                         }
                     }
                 }
@@ -1414,12 +1375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String fromUri = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0)
                         {
-
-                            if (current || cacheMap.contains(fromUri))
-                            {
-                            }
-
-                            else
+                            if (!current && !cacheMap.contains(fromUri))
                             {
                                 return;
                             }
@@ -1439,12 +1395,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String displayName = "";
                         if (toPath != null)
                         {
-                            // 47 is '/' and 92 is '\'. A path such as "music/a.mp3" shows as
+                            // A path such as "music/a.mp3" shows as
                             // "a.mp3", and a path with no separator is shown whole.
-                            int separatorIndex = toPath.lastIndexOf(47);
+                            int separatorIndex = toPath.lastIndexOf('/');
                             if (separatorIndex < 0)
                             {
-                                separatorIndex = toPath.lastIndexOf(92);
+                                separatorIndex = toPath.lastIndexOf('\\');
                             }
 
                             if (separatorIndex >= 0)
@@ -1462,7 +1418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         int maxProgress = (int) totalBytes;
                         builder = builder.setProgress(maxProgress, (int) progressBytes, false);
 
-                        android.app.Notification notification = builder.build();
+                        Notification notification = builder.build();
 
                         int notificationId = R.id.audio_download_notification;
                         // Uses the same id as startForeground in downloadFile, so the foreground
@@ -1521,12 +1477,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         String errorMessage = intent.getStringExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE");
                                         if (errorMessage != null && errorMessage.length() > 0)
                                         {
-                                            AudioCacheService service = AudioCacheService.this;
                                             Intent errorIntent = new Intent();
                                             errorIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.ERROR");
-                                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             errorIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.ERROR_MESSAGE", errorMessage);
-                                            service.broadcastManager.sendBroadcast(errorIntent);
+                                            broadcastManager.sendBroadcast(errorIntent);
                                         }
                                         else
                                         {
@@ -1698,12 +1653,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Only a successful save stamps lastSaveTime. After CANCELLED or ERROR, the
                     // changes still count as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.prinerel.lagunarutolengkapmp3.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saverFilename = "";
                     if (nextFilename != null && nextFilename.length() > 0)
                     {
