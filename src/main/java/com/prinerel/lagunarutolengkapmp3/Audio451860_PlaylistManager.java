@@ -97,11 +97,11 @@ public class Audio451860_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", 0);
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -159,8 +159,8 @@ public class Audio451860_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             playlist = null;
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
@@ -249,40 +249,40 @@ public class Audio451860_PlaylistManager extends IntentService {
             Playlist content = null;
             if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
                 // Defaults to one day.
-                final long longExtra = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra != null) {
-                    if (!"".equals(stringExtra)) {
-                        final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName != null) {
+                    if (!"".equals(fileName)) {
+                        final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
                         // Checked after the load returns: a CANCEL arriving meanwhile wins over
                         // any result, including a loaded playlist.
                         if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            this.broadcastError(stringExtra, null);
+                            this.broadcastError(fileName, null);
                             return;
                         }
                         // The status sent is whatever loadPlaylist left, such as STALE or
                         // NOT_FOUND.
-                        if (loadPlaylist == null) {
+                        if (loadedPlaylist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_NOT_LOADED);
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
-                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, fileName);
                             this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
-                        if (loadPlaylist != null) {
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_LOADED);
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
+                        if (loadedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_LOADED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get this playlist.
-                            Audio451860_PlaylistManager.currentPlaylist = loadPlaylist;
-                            broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcast2);
+                            Audio451860_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, fileName);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                         return;
@@ -290,7 +290,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                 }
                 // Reached only for a null or empty file name.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
             else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -302,14 +302,14 @@ public class Audio451860_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Missing id extras default to 0, which getStringArray rejects with
                     // Resources.NotFoundException; nothing here catches it.
-                    final int intExtra = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
                     // A null file name passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio451860_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(Audio451860_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     expansion: {
                         // A CANCEL handled before expansion starts skips it.
                         if (this.cancelled) {
@@ -322,16 +322,16 @@ public class Audio451860_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.expander.title = currentPlaylist.title;
                                     this.expander.author = currentPlaylist.author;
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.link = currentPlaylist.link;
                                     this.expander.path = currentPlaylist.folder;
-                                    playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                     break expansion;
                                 }
                             }
@@ -348,17 +348,17 @@ public class Audio451860_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent broadcast3 = new Intent();
-                            broadcast3.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             Audio451860_PlaylistManager.currentPlaylist = playlist;
-                            broadcast3.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcast3);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, fileName);
                         }
                     }
                     else {
