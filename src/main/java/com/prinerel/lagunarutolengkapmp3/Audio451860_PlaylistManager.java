@@ -172,14 +172,7 @@ public class Audio451860_PlaylistManager extends IntentService {
      * before status ever becomes SAVING.
      */
     private void savePlaylist(final Playlist playlist, final String name) {
-        checkArguments: {
-            if (playlist != null) {
-                if (name != null) {
-                    if (!"".equals(name)) {
-                        break checkArguments;
-                    }
-                }
-            }
+        if (playlist == null || name == null || "".equals(name)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(name, null);
             return;
@@ -310,33 +303,29 @@ public class Audio451860_PlaylistManager extends IntentService {
                     // A null file name passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(Audio451860_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-                    expansion: {
-                        // A CANCEL handled before expansion starts skips it.
-                        if (this.cancelled) {
-                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError(null, currentPlaylist.id);
-                            return;
-                        }
-                        else if (currentPlaylist != null) {
-                            final Resources resources = this.getResources();
-                            if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                                if (this.expander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    this.expander.title = currentPlaylist.title;
-                                    this.expander.author = currentPlaylist.author;
-                                    this.expander.description = currentPlaylist.description;
-                                    this.expander.link = currentPlaylist.link;
-                                    this.expander.path = currentPlaylist.folder;
-                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                    break expansion;
-                                }
+                    // A CANCEL handled before expansion starts skips it.
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.id);
+                        return;
+                    }
+                    else if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            if (this.expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.title = currentPlaylist.title;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.link = currentPlaylist.link;
+                                this.expander.path = currentPlaylist.folder;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
-                        playlist = null;
                     }
                     // Cancellation takes precedence over a returned playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
