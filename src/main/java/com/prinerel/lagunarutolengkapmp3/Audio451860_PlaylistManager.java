@@ -239,7 +239,6 @@ public class Audio451860_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            Playlist content = null;
             if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
@@ -363,17 +362,12 @@ public class Audio451860_PlaylistManager extends IntentService {
             }
             else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String stringExtra3 = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
-                final Playlist currentPlaylist2 = Audio451860_PlaylistManager.currentPlaylist;
-                // With no current playlist, content stays null and savePlaylist reports
-                // ERROR_SAVING.
-                if (currentPlaylist2 != null) {
-                    content = currentPlaylist2;
-                }
-                this.savePlaylist(content, stringExtra3);
+                final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                // With no current playlist, savePlaylist reports ERROR_SAVING.
+                this.savePlaylist(Audio451860_PlaylistManager.currentPlaylist, fileName);
             }
-            else {
-                "com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.CANCEL".equals(action)) {
+                // Handled in onStartCommand.
             }
         }
     }
