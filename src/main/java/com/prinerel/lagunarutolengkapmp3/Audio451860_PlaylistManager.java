@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio451860_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -96,7 +97,7 @@ public class Audio451860_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -189,7 +190,7 @@ public class Audio451860_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, name);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -206,7 +207,7 @@ public class Audio451860_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -239,11 +240,10 @@ public class Audio451860_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.LOAD".equals(action)) {
+            if (Audio451860_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
-                // Defaults to one day.
-                final long maxAgeMillis = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null) {
                     if (!"".equals(fileName)) {
                         final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -259,7 +259,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                         if (loadedPlaylist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, fileName);
                             this.broadcastManager.sendBroadcast(broadcast);
@@ -268,7 +268,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get this playlist.
                             Audio451860_PlaylistManager.currentPlaylist = loadedPlaylist;
@@ -338,7 +338,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio451860_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
