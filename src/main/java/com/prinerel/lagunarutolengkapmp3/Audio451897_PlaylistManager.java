@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,8 +149,8 @@ public class Audio451897_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. readStatus and setStatus must use the same name and key.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // readStatus and setStatus must use the same name and key.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_LAST_STATUS_KEY)) {
             // The stored string must match an enum constant name, or valueOf throws
             // IllegalArgumentException. Renaming a PlaylistStatus constant makes older stored
@@ -260,7 +261,7 @@ public class Audio451897_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -344,9 +345,9 @@ public class Audio451897_PlaylistManager extends IntentService {
             // while the request is being validated.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-            // The 24-hour default (86400000 ms) applies only when the extra is absent.
+            // The 24-hour default applies only when the extra is absent.
             // buildLoadIntent always supplies 0, which means no limit.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // must supply a filename to succeed
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
