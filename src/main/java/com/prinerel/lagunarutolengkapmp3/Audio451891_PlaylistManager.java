@@ -351,7 +351,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 					
 					// Each resource ID defaults to 0, which names no resource, so getStringArray
 					// below throws unless all four are supplied.
-					int resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -371,7 +371,7 @@ public class Audio451891_PlaylistManager extends IntentService {
 							if (resources != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.playlistExpander != null) {		
-									String[] filenames = resources.getStringArray(resourceId);
+									String[] filenames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titleResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
