@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio451860_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -96,12 +97,12 @@ public class Audio451860_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", 0);
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -159,8 +160,8 @@ public class Audio451860_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             playlist = null;
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
@@ -172,14 +173,7 @@ public class Audio451860_PlaylistManager extends IntentService {
      * before status ever becomes SAVING.
      */
     private void savePlaylist(final Playlist playlist, final String name) {
-        checkArguments: {
-            if (playlist != null) {
-                if (name != null) {
-                    if (!"".equals(name)) {
-                        break checkArguments;
-                    }
-                }
-            }
+        if (playlist == null || name == null || "".equals(name)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(name, null);
             return;
@@ -196,7 +190,7 @@ public class Audio451860_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, name);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -213,7 +207,7 @@ public class Audio451860_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -246,43 +240,41 @@ public class Audio451860_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            Playlist content = null;
-            if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.LOAD".equals(action)) {
+            if (Audio451860_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
-                // Defaults to one day.
-                final long longExtra = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra != null) {
-                    if (!"".equals(stringExtra)) {
-                        final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                final long maxAgeMillis = intent.getLongExtra(Audio451860_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (fileName != null) {
+                    if (!"".equals(fileName)) {
+                        final Playlist loadedPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
                         // Checked after the load returns: a CANCEL arriving meanwhile wins over
                         // any result, including a loaded playlist.
                         if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            this.broadcastError(stringExtra, null);
+                            this.broadcastError(fileName, null);
                             return;
                         }
                         // The status sent is whatever loadPlaylist left, such as STALE or
                         // NOT_FOUND.
-                        if (loadPlaylist == null) {
+                        if (loadedPlaylist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_NOT_LOADED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_STATUS, this.status.name());
-                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, fileName);
                             this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
-                        if (loadPlaylist != null) {
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_LOADED);
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
+                        if (loadedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // get this playlist.
-                            Audio451860_PlaylistManager.currentPlaylist = loadPlaylist;
-                            broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                            broadcast2.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcast2);
+                            Audio451860_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_FILENAME, fileName);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                         return;
@@ -290,7 +282,7 @@ public class Audio451860_PlaylistManager extends IntentService {
                 }
                 // Reached only for a null or empty file name.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
             else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -302,41 +294,37 @@ public class Audio451860_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Missing id extras default to 0, which getStringArray rejects with
                     // Resources.NotFoundException; nothing here catches it.
-                    final int intExtra = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audio451860_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
                     // A null file name passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(Audio451860_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-                    expansion: {
-                        // A CANCEL handled before expansion starts skips it.
-                        if (this.cancelled) {
-                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError(null, currentPlaylist.id);
-                            return;
-                        }
-                        else if (currentPlaylist != null) {
-                            final Resources resources = this.getResources();
-                            if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                                if (this.expander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                    this.expander.title = currentPlaylist.title;
-                                    this.expander.author = currentPlaylist.author;
-                                    this.expander.description = currentPlaylist.description;
-                                    this.expander.link = currentPlaylist.link;
-                                    this.expander.path = currentPlaylist.folder;
-                                    playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
-                                    break expansion;
-                                }
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(Audio451860_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A CANCEL handled before expansion starts skips it.
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, currentPlaylist.id);
+                        return;
+                    }
+                    else if (currentPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            if (this.expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.title = currentPlaylist.title;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.link = currentPlaylist.link;
+                                this.expander.path = currentPlaylist.folder;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
-                        playlist = null;
                     }
                     // Cancellation takes precedence over a returned playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -348,17 +336,17 @@ public class Audio451860_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent broadcast3 = new Intent();
-                            broadcast3.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(Audio451860_PlaylistManager.ACTION_BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio451860_PlaylistManager.currentPlaylist = playlist;
-                            broadcast3.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(broadcast3);
+                            broadcast.putExtra(Audio451860_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, fileName);
                         }
                     }
                     else {
@@ -374,17 +362,12 @@ public class Audio451860_PlaylistManager extends IntentService {
             }
             else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String stringExtra3 = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
-                final Playlist currentPlaylist2 = Audio451860_PlaylistManager.currentPlaylist;
-                // With no current playlist, content stays null and savePlaylist reports
-                // ERROR_SAVING.
-                if (currentPlaylist2 != null) {
-                    content = currentPlaylist2;
-                }
-                this.savePlaylist(content, stringExtra3);
+                final String fileName = intent.getStringExtra(Audio451860_PlaylistManager.EXTRA_FILENAME);
+                // With no current playlist, savePlaylist reports ERROR_SAVING.
+                this.savePlaylist(Audio451860_PlaylistManager.currentPlaylist, fileName);
             }
-            else {
-                "com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.CANCEL".equals(action);
+            else if ("com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.action.CANCEL".equals(action)) {
+                // Handled in onStartCommand.
             }
         }
     }
