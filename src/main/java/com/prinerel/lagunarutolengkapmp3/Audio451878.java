@@ -121,10 +121,10 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
     /**
-     * Compared by isNewHtml. It is volatile because metadata tasks may touch it from another
+     * Compared by isNewUri. It is volatile because metadata tasks may touch it from another
      * thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     /**
      * Set when a refresh spinner was requested before the menu item existed; onCreateOptionsMenu
      * starts the spinner later.
@@ -449,11 +449,11 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null string that differs from lastBadHtml. A null uri is never new, so a
+     * True only for a non-null string that differs from lastBadUri. A null uri is never new, so a
      * live stream without a uri gets the empty TrackData instead of a fetch.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     /**
@@ -494,7 +494,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     Audio451878.this.trackInfoScrollY = 0;
                     Audio451878.this.showingTrackInfo = true;
                     Audio451878.this.showDialog(2);
-                    Audio451878.this.isNewHtml(item.uri);
+                    Audio451878.this.isNewUri(item.uri);
                 }
             });
         }
@@ -1311,7 +1311,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             // These bundle keys must match the ones written in onSaveInstanceState exactly.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1554,7 +1554,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2497,7 +2497,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                 if(item.trackType.isLiveStream()) {
                     // A live stream whose uri is new gets a Shoutcast query. Any other live stream
                     // is shown at once with the empty sentinel.
-                    if(this.isNewHtml(item.uri)) {
+                    if(this.isNewUri(item.uri)) {
                         this.trackInfoItem = item;
                         MetadataTask.Callback liveListener = new MetadataTask.Callback() {
                             public final void onTrackData(TrackData parserResult) {

@@ -18,10 +18,10 @@ final class Audio451878_ShoutcastTrackInfoListener implements ShoutcastFetchTask
     }
     
     @Override
-    public final void onError(final String message, final int code) {
-        // Only an HTTP error status or a bad page stores the message; other codes are dropped.
+    public final void onError(final String uri, final int code) {
+        // Only an HTTP error status or a bad page stores the stream's URI; other codes are dropped.
         if (code == ShoutcastFetchTask.ERROR_HTTP_STATUS || code == ShoutcastFetchTask.ERROR_BAD_PAGE) {
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadUri = uri;
         }
     }
 }

@@ -16,10 +16,10 @@ final class Audio451891_ShoutcastTrackInfoListener implements ShoutcastFetchTask
 
     @Override
     public final void onError(String uri, int errorCode) {
-        // Only an HTTP error status or a bad page keeps the stream's URI in lastBadHtml; any other
+        // Only an HTTP error status or a bad page keeps the stream's URI in lastBadUri; any other
         // code is ignored.
         if (errorCode == ShoutcastFetchTask.ERROR_HTTP_STATUS || errorCode == ShoutcastFetchTask.ERROR_BAD_PAGE) {
-            this.outer.lastBadHtml = uri;
+            this.outer.lastBadUri = uri;
         }
     }
 }

@@ -163,7 +163,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
   private Playlist playlist;
 
   // Track info task
-  volatile String lastHtml;
+  volatile String lastBadUri;
   MetadataTask currentTask;
   AudioItem pendingTrack;
 
@@ -478,7 +478,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          isNewUri(item.uri);
         }
       });
     }
@@ -505,12 +505,12 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  // True if the address differs from the one stored in lastHtml
-  private boolean isNewHtml(String uri) {
+  // True if the address differs from the one stored in lastBadUri
+  private boolean isNewUri(String uri) {
     if (uri == null) {
       return false;
     }
-    if (uri.equals(lastHtml)) {
+    if (uri.equals(lastBadUri)) {
       return false;
     }
     return true;
@@ -670,7 +670,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
     if (pendingTrack != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUri);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the dialog is showing, because the view exists only
     // then.
@@ -757,7 +757,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       // restoringTrackInfo becomes true when the saved state had the track info dialog open or a
       // pending info fetch. It then changes the max age passed to loadPlaylist.
       restoringTrackInfo = showingTrackInfo;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrack != null) {
         restoringTrackInfo = true;
@@ -1864,13 +1864,13 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (id == DIALOG_GETTING_TRACK_INFO) {
-      // Live items fetch remote info, but only when the URI differs from lastHtml; otherwise the
+      // Live items fetch remote info, but only when the URI differs from lastBadUri; otherwise the
       // dialog shows the title alone. Local assets are read through an AssetFileDescriptor. Any
       // other source uses HttpTrackInfoTask. Each task's onTrackData leads to showTrackInfo.
       if (pendingTrack != null) {
         final AudioItem item = pendingTrack;
         if (item.trackType.isLiveStream()) {
-          if (isNewHtml(item.uri)) {
+          if (isNewUri(item.uri)) {
             pendingTrack = item;
 
             MetadataTask.Callback listener =

@@ -21,13 +21,13 @@ final class Audio451897_ShoutcastTrackInfoListener
   }
   
   @Override
-  public final void onError(String message, int errorCode)
+  public final void onError(String uri, int errorCode)
   {
-    // Only these two codes keep the message in owner.lastHtml. ERROR_CONNECTION and any other
+    // Only these two codes keep the stream's URI in owner.lastBadUri. ERROR_CONNECTION and any other
     // code are dropped.
     if (errorCode == ShoutcastFetchTask.ERROR_HTTP_STATUS || errorCode == ShoutcastFetchTask.ERROR_BAD_PAGE)
     {
-      this.owner.lastHtml = message;
+      this.owner.lastBadUri = uri;
     }
   }
 }

@@ -23,12 +23,12 @@ final class ShoutcastTrackInfoListener implements ShoutcastFetchTask.TrackInfoLi
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
-        // only these two error codes keep the message
+    public final void onError(String uri, int errorCode) {
+        // only these two error codes keep the stream's URI
         if (errorCode != ShoutcastFetchTask.ERROR_HTTP_STATUS && errorCode != ShoutcastFetchTask.ERROR_BAD_PAGE) {
             return;
         }
-        // Any other error code leaves lastBadHtml holding its earlier value.
-        audio.lastBadHtml = msg;
+        // Any other error code leaves lastBadUri holding its earlier value.
+        audio.lastBadUri = uri;
     }
 }
