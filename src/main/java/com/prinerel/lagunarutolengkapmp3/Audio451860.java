@@ -513,7 +513,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                 // If it's not, then clear the flag
                                 if (!cacheAvailable)
                                 {
-                                    owner.audioCacheService.setItemFlag(audioUri, false);
+                                    owner.audioCacheService.setItemDownloaded(audioUri, false);
                                     changed = true;
                                 }
                             }
@@ -529,7 +529,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry whose file still exists regains the
                                     // selected flag. A missing file resets it to NONE. Either way
                                     // the entry counts as changed.
-                                    owner.audioCacheService.setItemFlag(audioUri, true);
+                                    owner.audioCacheService.setItemDownloaded(audioUri, true);
                                 }
                                 else
                                 {
@@ -624,7 +624,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setItemFlag(audioUri, false);
+                                    owner.audioCacheService.setItemDownloaded(audioUri, false);
                                 }
                             }
                             else if (cacheItem.state == CacheItem.State.DOWNLOADED)
@@ -636,7 +636,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                                 // If it is, then restore the selected flag
                                 if (cacheAvailable)
                                 {
-                                    owner.audioCacheService.setItemFlag(audioUri, true);
+                                    owner.audioCacheService.setItemDownloaded(audioUri, true);
                                 }
                                 else
                                 {
@@ -947,7 +947,7 @@ public class Audio451860 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYER_TYPE", 0);
                         if (p != null) playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYLIST_ID", p.id);
                         playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio451860_PlaylistManager.getPrefsName());
+                                            Audio451860_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.prinerel.lagunarutolengkapmp3.extra.TITLE", title);
                         Intent loadIntent = Audio451860_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);

@@ -87,7 +87,7 @@ public class Audio451860_PlaylistManager extends IntentService {
         Audio451860_PlaylistManager.currentPlaylist = playlist;
     }
     
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.prinerel.lagunarutolengkapmp3.Audio451860.PlaylistManager.";
     }
     

@@ -2856,12 +2856,12 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 // is cleared.
                                 if(cacheItem.downloaded) {
                                     if(!(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
@@ -2915,14 +2915,14 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheFolderFound && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }

@@ -2996,7 +2996,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
-                    audioCacheService.setItemFlag(key, false);
+                    audioCacheService.setItemDownloaded(key, false);
                     updated = true;
                   }
                 }
@@ -3004,7 +3004,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                     boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                     if (downloaded) {
-                      audioCacheService.setItemFlag(key, true);
+                      audioCacheService.setItemDownloaded(key, true);
                     }
                     else {
                       audioCacheService.setItemState(key, CacheItem.State.NONE);
@@ -3065,7 +3065,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                   if (!downloaded) {
-                    audioCacheService.setItemFlag(key, false);
+                    audioCacheService.setItemDownloaded(key, false);
                   }
                   else {
                     continue;
@@ -3075,7 +3075,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                     boolean downloaded = cacheUsable && isCachedFileAvailable(cacheItem.fileName);
                     if (downloaded) {
-                      audioCacheService.setItemFlag(key, true);
+                      audioCacheService.setItemDownloaded(key, true);
                     }
                     else {
                       audioCacheService.setItemState(key, CacheItem.State.NONE);

@@ -15,7 +15,7 @@ public interface AudioCacheApi
 
     void setItemState(String fromUri, CacheItem.State state);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemDownloaded(String fromUri, boolean downloaded);
 
     void cancelDownload(String fromUri);
 

@@ -936,11 +936,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag)
+    public final void setItemDownloaded(String fromUri, boolean downloaded)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setDownloaded(fromUri, flag);
+            this.cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 

@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
     public void entriesCollectedBeforeAFileIsChosenAreKeptInIt() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = controller.get();
-        service.setItemFlag(uri, true);
+        service.setItemDownloaded(uri, true);
         service.setCurrentFile(CACHE);
         runStartedServices();
 
