@@ -1,5 +1,6 @@
 package com.prinerel.lagunarutolengkapmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -657,7 +658,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                         Audio451878.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // A package: uri opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.prinerel.lagunarutolengkapmp3"));
                         Audio451878.this.startActivityForResult(intent, 50);
@@ -687,8 +688,8 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
         // This branch runs when the permission is missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -698,7 +699,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 Audio451878.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio451878.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio451878.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio451878.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio451878.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio451878.this.permissionRequestCode = -1;
@@ -714,7 +715,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else {
             // The request code is mapped to the type value: 1 becomes 1 and 2 becomes 2, but 3
@@ -1199,7 +1200,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
      * A missing TelephonyManager counts as capable.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1381,7 +1382,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1412,7 +1413,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             audioFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio451878.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -1422,7 +1423,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
         if(this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio451878.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1435,7 +1436,7 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
             playlistManagerFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451878.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio451878.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
@@ -1745,9 +1746,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                     text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 retVal = true;
         }
@@ -1902,9 +1903,9 @@ public class Audio451878  extends AndromoActivity implements View.OnClickListene
                                 body = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.sourceId));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", body);
+                            intent.putExtra(Intent.EXTRA_TEXT, body);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }

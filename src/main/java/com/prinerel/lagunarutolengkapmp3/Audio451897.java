@@ -2557,7 +2557,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         broadcastManager.registerReceiver(audioReceiver, intentFilter);
@@ -2569,7 +2569,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       IntentFilter intentFilter =
         new IntentFilter("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2583,7 +2583,7 @@ public class Audio451897 extends AndromoActivity implements View.OnClickListener
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451897.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter.addAction("com.prinerel.lagunarutolengkapmp3.Audio451897.PlaylistManager.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, intentFilter);
